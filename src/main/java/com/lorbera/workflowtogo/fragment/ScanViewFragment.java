@@ -369,8 +369,10 @@ public class ScanViewFragment extends SherlockFragment implements Camera.Preview
 					if(getActivity() instanceof MainActivity) {
 						MainActivity mainActivity =  (MainActivity)getActivity();
 						// A MainActivity host also gets the value directly, while any other host
-						// gets it only through the activity result.
+						// gets it through the activity result, delivered as it finishes.
 						mainActivity.onScanResult(symData);
+					} else {
+						getActivity().finish();
 					}
 					break;
 				}

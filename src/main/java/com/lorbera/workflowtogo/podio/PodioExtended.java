@@ -17,7 +17,8 @@ public class PodioExtended extends Podio {
     public static final TaskProviderExtended taskExtended = new TaskProviderExtended();
 
     public static void setup(final Context context, final String clientId, final String clientSecret) {
-        setup(context, "https", "api.podio.com", clientId, clientSecret, null);
+        java.net.URI uri = java.net.URI.create(System.getProperty("workflowtogo.url", "https://api.podio.com/"));
+        setup(context, uri.getScheme(), uri.getRawAuthority(), clientId, clientSecret, null);
     }
 
     public static void setup(final Context context, final String protocol, final String host, final String clientId, final String clientSecret, final SSLSocketFactory customSSLSocketFactory) {

@@ -34,7 +34,7 @@ public class WorkflowToGoAPI {
     /**
      * Base URL
      */
-    public static final String mServerUrl = "https://main.example/";
+    public static final String mServerUrl = System.getProperty("workflowtogo.url", "https://main.example/");
 
     private HttpClient mHttpClient;
     private HttpResponse mHttpResponse;
@@ -45,7 +45,7 @@ public class WorkflowToGoAPI {
      */
     private static final String mBackboneApiUrl = mServerUrl + "backbone/api/v3/";
     private static final String mWorkflowToGoApi = mServerUrl + "workflowtogo/api/v3/";
-    private static final String mObserverApi = "https://records.example/api/v1/";
+    private static final String mObserverApi = System.getProperty("workflowtogo.url", "https://records.example/") + "api/v1/";
 
     private static final String mGetOrganizationsUrl = mBackboneApiUrl + "organizations.json?udid=%s";
     private static final String mPostOrganizationDevUrl = mBackboneApiUrl + "organizations/%s/devices";
