@@ -195,6 +195,8 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
 
         // Groups are added later, as their content gets loaded
         mExpandListGroups = new ArrayList<ExpandListGroup>();
+        mExpandListGroups.add(new ExpandListGroup(PANEL_ELEMENT_TYPE.NEWS_DIVIDER, 0, getResources().getString(R.string.wtg_string08), false));
+        mExpandListGroups.add(new ExpandListGroup(PANEL_ELEMENT_TYPE.NEWS_ELEMENT, 0, getResources().getString(R.string.wtg_string08), false));
     }
 
     @Override

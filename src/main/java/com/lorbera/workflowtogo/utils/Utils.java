@@ -903,7 +903,7 @@ public class Utils {
 			throws FileNotFoundException, DocumentException {
 		
 		
-		createAndSendPDF(context, workflow, null, 0, title, null, null, null, null);
+		createAndSendPDF(context, workflow, null, 0, title, origin, role, created, ended);
 		
 	}
 	
