@@ -1,12 +1,13 @@
 /*
  * A small replacement for the Podio SDK's REST client, written for this project from its callers.
- * It sends each request over HTTP to {protocol}://{host}/ on a background thread, with the
+ * It sends each request over HTTP to {protocol}://{host}/ on AsyncTask's pool, with the
  * signed-in access token, decodes the JSON answer with Gson and hands it to the Request, whose
  * listeners run on the main thread. The token is kept for the process, so a later setup keeps the
  * sign-in.
  */
 package com.podio.sdk;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -22,21 +23,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 public class RestClient {
-    private static final Executor EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, "podio-request");
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
+    private static final Executor EXECUTOR = AsyncTask.THREAD_POOL_EXECUTOR;
 
     private static volatile String accessToken;
 
