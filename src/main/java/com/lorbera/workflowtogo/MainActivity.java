@@ -297,8 +297,8 @@ public class MainActivity extends SlidingFragmentActivity implements SlidingMenu
 
 			StringBuilder message = new StringBuilder();
 
-			message.append(getString(R.string.wtg_workflow_paused_for) + " ");
-			message.append(days > 0 ? days + " " + getString(R.string.days) : "");
+			message.append(getString(R.string.wtg_workflow_paused_for));
+			message.append(days > 0 ? " " + days + " " + getString(R.string.days) : "");
 			message.append(hours > 0 ? " " + hours + " " + getString(R.string.hours) : "");
 			message.append(minutes > 0 ? " " + minutes + " " + getString(R.string.minutes) : "");
 			message.append(" " + seconds + " " + getString(R.string.seconds));

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -38,13 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -56,17 +49,8 @@ import eu.newish.workflowtogo.R;
 
 /** J16 (Podio sign-in from Settings) and J17 (a workspace's Podio tasks from the menu). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PodioTest.NullStreamBitmapFactory.class)
 public class PodioTest {
 
-    /** BitmapFactory.decodeStream(null) gives null on a device, where Robolectric's shadow throws. */
-    @Implements(BitmapFactory.class)
-    public static class NullStreamBitmapFactory extends ShadowBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeStream(InputStream is) {
-            return is == null ? null : ShadowBitmapFactory.decodeStream(is);
-        }
-    }
 
     private AppDriver app;
 

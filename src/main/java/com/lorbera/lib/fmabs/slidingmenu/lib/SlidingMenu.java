@@ -120,6 +120,11 @@ public class SlidingMenu extends ViewGroup {
 		LayoutInflater.from(getContext()).inflate(layoutResId, mAbove, true);
 	}
 
+	/** Lays the view over the content, until the content is set again. */
+	public void addContent(View view, ViewGroup.LayoutParams params) {
+		mAbove.addView(view, params);
+	}
+
 	/** Puts the view in the menu's place, behind the content. */
 	public void setMenu(View view) {
 		mBehind.removeAllViews();

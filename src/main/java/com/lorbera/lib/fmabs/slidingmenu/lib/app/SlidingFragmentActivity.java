@@ -32,6 +32,14 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity implements
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		attachSlidingMenu();
+		// Once created, the activity shows its content: a menu opened during creation closes right
+		// after it, and the closed listener hears it.
+		mSlidingMenu.post(new Runnable() {
+			@Override
+			public void run() {
+				mSlidingMenu.showContent();
+			}
+		});
 	}
 
 	/**
@@ -80,6 +88,17 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity implements
 			attachSlidingMenu();
 			v.setLayoutParams(params);
 			mSlidingMenu.setContent(v);
+		}
+	}
+
+	/** In content mode the view joins the content, so the next setContentView removes it too. */
+	@Override
+	public void addContentView(View v, LayoutParams params) {
+		if (mSlidingActionBarEnabled) {
+			super.addContentView(v, params);
+		} else {
+			attachSlidingMenu();
+			mSlidingMenu.addContent(v, params);
 		}
 	}
 
