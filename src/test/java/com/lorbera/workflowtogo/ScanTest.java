@@ -1,0 +1,213 @@
+package com.lorbera.workflowtogo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.PowerManager;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.view.Menu;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.lorbera.workflowtogo.fragment.ScanViewFragment;
+import com.lorbera.workflowtogo.model.LogEntryCreate;
+import com.lorbera.workflowtogo.model.TagOrigin;
+import com.lorbera.workflowtogo.utils.CameraPreview;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+import eu.newish.workflowtogo.R;
+
+/** J7: the camera scanner decodes a tag's QR code and starts its workflow; the flash menu item. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+
+    private AppDriver app;
+
+    /** A registered device with a camera, on the main screen, taps "Tap to scan". */
+    private ScanViewFragment openScanner() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("workflow-to-go", 0).edit().putString("udid", "020000000000")
+                .putInt("currently_used_uoid", 1025).putInt("currently_used_rid", 1).putBoolean("isWalkthroughComplete", true).commit();
+        app = new AppDriver("src/test/resources/scan/scan-data.json");
+        app.launch(MainActivity.class);
+        if (showing() != null) { // no Bluetooth LE under Robolectric
+            showing().dismiss();
+        }
+        app.click(R.id.tap_to_scan);
+        app.run(100);
+        // The device makes the preview's surface once it is on screen; Robolectric's does not.
+        CameraPreview preview = preview(app.current.getWindow().getDecorView());
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        ScanViewFragment scanner = (ScanViewFragment) ((MainActivity) app.current).mContent;
+        assertTrue(shadowOf(camera(scanner)).isPreviewing());
+        return scanner;
+    }
+
+    private static Camera camera(ScanViewFragment scanner) {
+        return ReflectionHelpers.getField(scanner, "mCamera");
+    }
+
+    private static CameraPreview preview(View v) {
+        if (v instanceof CameraPreview) {
+            return (CameraPreview) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            CameraPreview found = preview(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** An NV21 preview frame, as the camera delivers it, of a QR code holding text (null: no code). */
+    private static byte[] frame(Camera camera, String text) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int width = size.width;
+        byte[] frame = new byte[width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 200);
+        Arrays.fill(frame, width * size.height, frame.length, (byte) 128);
+        if (text != null) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height / 2, size.height / 2);
+            int left = (width - code.getWidth()) / 2;
+            int top = (size.height - code.getHeight()) / 2;
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    frame[(top + y) * width + left + x] = (byte) (code.get(x, y) ? 20 : 230);
+                }
+            }
+        }
+        return frame;
+    }
+
+    private void scan(ScanViewFragment scanner, String text) throws Exception {
+        shadowOf(camera(scanner)).invokePreviewCallback(frame(camera(scanner), text));
+        app.run(200);
+    }
+
+    /** The dialog on top; progress dialogs of the menu's loaders may have come and gone after it. */
+    private static Dialog showing() {
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            top = d.isShowing() ? d : top;
+        }
+        return top;
+    }
+
+    private void setFlashModes(Camera camera, String... modes) {
+        Camera.Parameters parameters = camera.getParameters();
+        if (modes.length == 0) {
+            parameters.remove("flash-mode-values");
+        } else {
+            shadowOf(parameters).setSupportedFlashModes(modes);
+        }
+        camera.setParameters(parameters);
+    }
+
+    private int flashIcon(ScanViewFragment scanner) {
+        Menu menu = ReflectionHelpers.getField(scanner, "mMenuInstance");
+        return shadowOf(menu.findItem(R.id.flash).getIcon()).getCreatedFromResId();
+    }
+
+    @Test
+    public void scannedTagOpensItsStartDialogAndTheRun() throws Exception {
+        ScanViewFragment scanner = openScanner();
+        Camera camera = camera(scanner);
+        scan(scanner, "NG-0001");
+
+        assertFalse(shadowOf(camera).isPreviewing());
+        assertNull(preview(app.current.getWindow().getDecorView()));
+        Dialog start = showing();
+        assertEquals("Boiler inspection", ((TextView) start.findViewById(R.id.start_dialog_title)).getText().toString());
+        assertEquals(2, ((ListView) start.findViewById(R.id.start_dialog_steps_list)).getAdapter().getCount());
+
+        MainActivity main = (MainActivity) app.current;
+        start.findViewById(R.id.start_dialog_start).performClick();
+        app.settle();
+        assertTrue(app.current instanceof MainActivity && app.current != main);
+        assertEquals(7, app.current.getIntent().getIntExtra("PAGE_ID", -1));
+        LogEntryCreate run = app.current.getIntent().getParcelableExtra("data");
+        assertEquals("Boiler inspection", run.mWorkflow.mTitle);
+        assertEquals("NG-0001", ((TagOrigin) run.mOrigin).mTag.mId);
+    }
+
+    @Test
+    public void tagWithoutWorkflowOffersToScanAgain() throws Exception {
+        scan(openScanner(), "NG-0002");
+
+        AlertDialog dialog = (AlertDialog) showing();
+        assertEquals(app.current.getString(R.string.no_workflow_for_tag_content),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        app.run(600);
+        ScanViewFragment again = (ScanViewFragment) ((MainActivity) app.current).mContent;
+        assertTrue(camera(again) != null && preview(app.current.getWindow().getDecorView()) != null);
+    }
+
+    @Test
+    public void flashTurnsTheTorchOnAndOff() {
+        ScanViewFragment scanner = openScanner();
+        Camera camera = camera(scanner);
+        setFlashModes(camera, "off", "auto", "torch");
+
+        shadowOf(app.current).clickMenuItem(R.id.flash);
+        assertEquals("torch", camera.getParameters().getFlashMode());
+        assertEquals(R.drawable.flash_disable, flashIcon(scanner));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+
+        shadowOf(app.current).clickMenuItem(R.id.flash);
+        assertEquals("off", camera.getParameters().getFlashMode());
+        assertEquals(R.drawable.flash_enable, flashIcon(scanner));
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void frameWithoutCodeKeepsThePreviewRunning() throws Exception {
+        ScanViewFragment scanner = openScanner();
+        scan(scanner, null);
+        assertTrue(shadowOf(camera(scanner)).isPreviewing());
+        assertSame(scanner, ((MainActivity) app.current).mContent);
+    }
+
+    @Test
+    public void torchNeedsTheCameraToListIt() {
+        ScanViewFragment scanner = openScanner();
+        Camera camera = camera(scanner);
+        String noFlash = app.current.getString(R.string.wtg_string20);
+        for (String[] modes : new String[][] {{}, {"off", "auto", "on"}}) {
+            setFlashModes(camera, modes);
+            ShadowToast.reset();
+            shadowOf(app.current).clickMenuItem(R.id.flash);
+            assertEquals(noFlash, app.toast());
+            assertEquals("auto", camera.getParameters().getFlashMode());
+            assertEquals(R.drawable.flash_enable, flashIcon(scanner));
+            assertNull(ShadowPowerManager.getLatestWakeLock());
+        }
+    }
+}
