@@ -63,7 +63,7 @@ public class HistoryNewsTest {
         return app;
     }
 
-    /** Starts the app, answers the Bluetooth notice, and closes the menu with home: it loads and opens again. */
+    /** Starts the app and answers the Bluetooth notice; the menu closes once created, loads and opens again. */
     private static void start(AppDriver app) {
         app.launch(Splash.class);
         app.run(600);
@@ -71,7 +71,6 @@ public class HistoryNewsTest {
         if (app.dialog() != null) {
             ((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
-        ((MainActivity) app.current).toggle();
         app.run(1500);
         assertTrue(((MainActivity) app.current).getSlidingMenu().isMenuShowing());
     }
