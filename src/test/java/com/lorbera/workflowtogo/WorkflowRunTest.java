@@ -78,8 +78,6 @@ public class WorkflowRunTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        // The manifest targets SDK 34; Robolectric reads 24, where the camera intent would need the media scanner.
-        ctx.getApplicationInfo().targetSdkVersion = 34;
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         WorkflowDetailsFragment.WORKFLOW_STARTED = false;
         app = new AppDriver(DATA);
