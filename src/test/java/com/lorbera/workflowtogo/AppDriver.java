@@ -3,6 +3,7 @@ package com.lorbera.workflowtogo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -111,6 +112,15 @@ public class AppDriver {
     public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The alert dialog showing on top, or null. */
+    public static AlertDialog alert() {
+        AlertDialog shown = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            shown = d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : shown;
+        }
+        return shown;
     }
 
     public String toast() {

@@ -1,13 +1,12 @@
 package com.lorbera.workflowtogo;
 
+import static com.lorbera.workflowtogo.AppDriver.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -117,16 +115,6 @@ public class BeaconTest {
                 : ExpandableListView.getPackedPositionForChild(group, child);
         list.performItemClick(null, list.getFlatListPosition(packed), 0);
         app.settle();
-    }
-
-    /** The alert dialog on screen, or null. */
-    private static AlertDialog alert() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog)) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
     }
 
     private static void ok(AppDriver app) {

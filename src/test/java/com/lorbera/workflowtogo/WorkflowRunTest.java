@@ -1,5 +1,6 @@
 package com.lorbera.workflowtogo;
 
+import static com.lorbera.workflowtogo.AppDriver.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -193,14 +193,6 @@ public class WorkflowRunTest {
         ImageIO.write(new BufferedImage(width, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(photo.getPath()));
         shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         app.run(700);
-    }
-
-    private static AlertDialog alert() {
-        AlertDialog shown = null;
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            shown = d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : shown;
-        }
-        return shown;
     }
 
     private void press(int button) {
