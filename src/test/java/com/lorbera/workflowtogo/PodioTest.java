@@ -71,7 +71,7 @@ public class PodioTest {
         }
         ListView menu = (ListView) app.current.findViewById(R.id.list_view_menu_up);
         menu.performItemClick(menu.getChildAt(0), 0, 0);
-        app.run(100);
+        app.run(400); // Settings shows 50 ms after the tap and loads the roles 300 ms later
     }
 
     /** Taps the Podio row of Settings' integrations and returns the dialog it opens. */
