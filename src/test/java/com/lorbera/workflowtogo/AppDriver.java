@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lorbera.stubserver.StubServer;
@@ -24,6 +25,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import eu.newish.workflowtogo.R;
 
 /**
  * Runs the app under Robolectric the way a device would: it starts activities, lets timers and
@@ -152,6 +155,14 @@ public class AppDriver {
     public void click(int id) {
         View v = dialog() != null ? dialog().findViewById(id) : null;
         (v != null ? v : current.findViewById(id)).performClick();
+        settle();
+    }
+
+    /** Taps the menu row at a packed group or child position, through the row's view when it is drawn. */
+    public void tapMenu(long packed) {
+        ExpandableListView list = (ExpandableListView) current.findViewById(R.id.list_view_expand);
+        int flat = list.getFlatListPosition(packed);
+        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, 0);
         settle();
     }
 

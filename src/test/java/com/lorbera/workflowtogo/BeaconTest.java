@@ -109,14 +109,6 @@ public class BeaconTest {
         return "none";
     }
 
-    private static void tap(AppDriver app, int group, int child) {
-        ExpandableListView list = (ExpandableListView) app.current.findViewById(R.id.list_view_expand);
-        long packed = child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
-                : ExpandableListView.getPackedPositionForChild(group, child);
-        list.performItemClick(null, list.getFlatListPosition(packed), 0);
-        app.settle();
-    }
-
     private static void ok(AppDriver app) {
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();
@@ -137,13 +129,13 @@ public class BeaconTest {
         range(app, "2", beacon("2", "7", -113));
         assertEquals("[Main entrance]", beaconsGroup(app));
 
-        tap(app, 0, -1);
+        app.tapMenu(ExpandableListView.getPackedPositionForGroup(0));
         ExpandableListView list = (ExpandableListView) app.current.findViewById(R.id.list_view_expand);
         assertTrue(list.isGroupExpanded(0));
         TextView row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list)
                 .findViewById(R.id.tv_list_item_expand_child_wo_title);
         assertEquals("Visitor sign-in\nBuilding A", row.getText().toString());
-        tap(app, 0, 0);
+        app.tapMenu(ExpandableListView.getPackedPositionForChild(0, 0));
         assertEquals(Arrays.asList("Visitor sign-in", "1. Welcome", "Back", "Start", "Don't show again"), app.texts());
         app.click(R.id.start_dialog_start);
         app.run(600);

@@ -92,14 +92,6 @@ public class HistoryNewsTest {
         return -1;
     }
 
-    /** Taps the menu row at a packed group or child position. */
-    private static void tap(AppDriver app, long packed) {
-        ExpandableListView list = menu(app);
-        int flat = list.getFlatListPosition(packed);
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, 0);
-        app.settle();
-    }
-
     /** The texts of the HISTORY rows, as the menu draws them. */
     private static List<String> historyRows(AppDriver app) {
         int h = group(app, PANEL_ELEMENT_TYPE.HISTORY);
@@ -118,12 +110,12 @@ public class HistoryNewsTest {
         start(app);
 
         int h = group(app, PANEL_ELEMENT_TYPE.HISTORY);
-        tap(app, ExpandableListView.getPackedPositionForGroup(h));
+        app.tapMenu(ExpandableListView.getPackedPositionForGroup(h));
         assertTrue(menu(app).isGroupExpanded(h));
         assertEquals(Arrays.asList("Visitor sign-in\n2025-03-16 10:05:00", "Fire door check\nNot sent yet",
                 "Boiler inspection\n2025-03-14 09:31:00 (Scan)"), historyRows(app));
 
-        tap(app, ExpandableListView.getPackedPositionForChild(h, 2));
+        app.tapMenu(ExpandableListView.getPackedPositionForChild(h, 2));
         assertTrue(app.current instanceof EntryView);
         assertEquals("Boiler inspection", ((TextView) app.current.findViewById(R.id.entry_title)).getText().toString());
         String html = shadowOf((WebView) app.current.findViewById(R.id.web_view_news)).getLastLoadDataWithBaseURL().data;
@@ -156,7 +148,7 @@ public class HistoryNewsTest {
         assertEquals(Arrays.asList(PANEL_ELEMENT_TYPE.ALL, PANEL_ELEMENT_TYPE.HISTORY, PANEL_ELEMENT_TYPE.NEWS_DIVIDER,
                 PANEL_ELEMENT_TYPE.NEWS_ELEMENT, PANEL_ELEMENT_TYPE.REFRESH), groups);
 
-        tap(app, ExpandableListView.getPackedPositionForGroup(group(app, PANEL_ELEMENT_TYPE.NEWS_ELEMENT)));
+        app.tapMenu(ExpandableListView.getPackedPositionForGroup(group(app, PANEL_ELEMENT_TYPE.NEWS_ELEMENT)));
         app.run(1000);
         MainActivity main = (MainActivity) app.current;
         assertTrue(main.mContent instanceof NewsFragment);
@@ -194,7 +186,7 @@ public class HistoryNewsTest {
         // Two runs of this session whose PATCH failed; the Refresh row reloads the menu and its history.
         queueRun(1, "Queued late", "2025-05-01T10:00:00+02:00");
         queueRun(2, "Queued early", "2025-03-01T10:00:00+01:00");
-        tap(app, ExpandableListView.getPackedPositionForGroup(group(app, PANEL_ELEMENT_TYPE.REFRESH)));
+        app.tapMenu(ExpandableListView.getPackedPositionForGroup(group(app, PANEL_ELEMENT_TYPE.REFRESH)));
 
         List<String> expected = new ArrayList<>(Arrays.asList("Queued late\nNot sent yet"));
         for (int day = 16; day >= 3; day--) {
@@ -204,8 +196,8 @@ public class HistoryNewsTest {
 
         // A queued run is not on the server yet: tapping it explains that and opens nothing.
         int h = group(app, PANEL_ELEMENT_TYPE.HISTORY);
-        tap(app, ExpandableListView.getPackedPositionForGroup(h));
-        tap(app, ExpandableListView.getPackedPositionForChild(h, 0));
+        app.tapMenu(ExpandableListView.getPackedPositionForGroup(h));
+        app.tapMenu(ExpandableListView.getPackedPositionForChild(h, 0));
         assertTrue(app.current instanceof MainActivity);
         assertEquals(app.current.getString(R.string.not_synched_with_observer_error), app.toast());
         assertTrue(!adapter(app).getEntryChild(h, 0).isCompleted && adapter(app).getEntryChild(h, 1).isCompleted);

@@ -120,9 +120,7 @@ public class MainScreenTest {
     }
 
     private static void tapGroup(AppDriver app, PANEL_ELEMENT_TYPE type) {
-        ExpandableListView panel = panel(app);
-        panel.performItemClick(null, panel.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groups(app).indexOf(type))), 0);
-        app.settle();
+        app.tapMenu(ExpandableListView.getPackedPositionForGroup(groups(app).indexOf(type)));
     }
 
     /** The row of a group's child as the adapter binds it, with the menu's listeners on its buttons. */

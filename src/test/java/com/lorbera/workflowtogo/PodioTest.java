@@ -106,8 +106,7 @@ public class PodioTest {
             row = group.mId == WorkflowToGoMenuFragment.PANEL_ELEMENT_TYPE.TASKS_ELEMENT ? i : row;
         }
         assertEquals(rows.indexOf("TASKS_DIVIDER Tasks") + 1, rows.indexOf("TASKS_ELEMENT Maintenance"));
-        menu.performItemClick(null, row, 0);
-        app.settle();
+        app.tapMenu(ExpandableListView.getPackedPositionForGroup(row));
         return app.dialog();
     }
 

@@ -119,9 +119,7 @@ public class WorkflowRunTest {
                 Togo togo = (Togo) adapter.getChild(g, c);
                 if (togo != null && title.equals(togo.mTitle)) {
                     list.expandGroup(g);
-                    int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-                    list.performItemClick(adapter.getChildView(g, c, false, null, list), flat, 0);
-                    app.settle();
+                    app.tapMenu(ExpandableListView.getPackedPositionForChild(g, c));
                     return true;
                 }
             }
