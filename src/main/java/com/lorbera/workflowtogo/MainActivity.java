@@ -14,6 +14,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -245,6 +246,7 @@ public class MainActivity extends SlidingFragmentActivity implements SlidingMenu
 				@Override
 				public void run() {
 					setContentView(R.layout.frame_content);
+					tapToScan = findViewById(R.id.tap_to_scan);
 				}
 			}, 50);
 		}
@@ -262,7 +264,18 @@ public class MainActivity extends SlidingFragmentActivity implements SlidingMenu
 		// Resets the content layout before the start content is shown with the scanned tag, and
 		// the menu is closed.
 		setContentView(R.layout.frame_content);
+		tapToScan = findViewById(R.id.tap_to_scan);
 		switchContent(WorkflowToGoStartContent.newInstance(tag), "workflow-to-go", true);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// A designer page's scan (request 0) is started by this activity, not by the step's
+		// fragment, so the result is handed on to an attached step fragment here.
+		Fragment step = getSupportFragmentManager().findFragmentById(R.id.view_pager);
+		if (requestCode == 0 && step != null)
+			step.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.PowerManager;
+import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,11 +40,12 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import eu.newish.workflowtogo.R;
 
-/** J7: the camera scanner decodes a tag's QR code and starts its workflow; the flash menu item. */
+/** J7 and J19: the camera scanner decodes a tag's QR code and starts its workflow, or fills a step page; the flash menu item. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 
@@ -58,12 +63,15 @@ public class ScanTest {
         }
         app.click(R.id.tap_to_scan);
         app.run(100);
-        // The device makes the preview's surface once it is on screen; Robolectric's does not.
+        return onScreen((ScanViewFragment) ((MainActivity) app.current).mContent);
+    }
+
+    /** The device makes the preview's surface once it is on screen; Robolectric's does not. */
+    private ScanViewFragment onScreen(ScanViewFragment scanner) {
         CameraPreview preview = preview(app.current.getWindow().getDecorView());
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
-        ScanViewFragment scanner = (ScanViewFragment) ((MainActivity) app.current).mContent;
         assertTrue(shadowOf(camera(scanner)).isPreviewing());
         return scanner;
     }
@@ -135,7 +143,7 @@ public class ScanTest {
     }
 
     @Test
-    public void scannedTagOpensItsStartDialogAndTheRun() throws Exception {
+    public void scannedTagOpensItsStartDialog() throws Exception {
         ScanViewFragment scanner = openScanner();
         Camera camera = camera(scanner);
         scan(scanner, "NG-0001");
@@ -146,14 +154,42 @@ public class ScanTest {
         assertEquals("Boiler inspection", ((TextView) start.findViewById(R.id.start_dialog_title)).getText().toString());
         assertEquals(2, ((ListView) start.findViewById(R.id.start_dialog_steps_list)).getAdapter().getCount());
 
+        start.onBackPressed();
+        app.run(100);
+        View tapToScan = app.current.findViewById(R.id.tap_to_scan);
+        assertFalse(tapToScan.isShown() && !tapToScan.hasOnClickListeners());
+    }
+
+    /** J19: the run's step page asks for a scan; ScanView's decoded value goes back into the page. */
+    @Test
+    public void stepPageScanPutsTheValueIntoThePage() throws Exception {
+        scan(openScanner(), "NG-0001");
         MainActivity main = (MainActivity) app.current;
-        start.findViewById(R.id.start_dialog_start).performClick();
+        showing().findViewById(R.id.start_dialog_start).performClick();
         app.settle();
         assertTrue(app.current instanceof MainActivity && app.current != main);
         assertEquals(7, app.current.getIntent().getIntExtra("PAGE_ID", -1));
         LogEntryCreate run = app.current.getIntent().getParcelableExtra("data");
         assertEquals("Boiler inspection", run.mWorkflow.mTitle);
         assertEquals("NG-0001", ((TagOrigin) run.mOrigin).mTag.mId);
+
+        main = (MainActivity) app.current;
+        WebView page = (WebView) main.findViewById(R.id.web_view);
+        Object bridge = shadowOf(page).getJavascriptInterface("Android");
+        Method handleWebViewScan = bridge.getClass().getMethod("handleWebViewScan", String.class);
+        handleWebViewScan.setAccessible(true);
+        handleWebViewScan.invoke(bridge, "serial");
+        app.settle();
+        Activity scanView = app.current;
+        scan(onScreen((ScanViewFragment) ((FragmentActivity) scanView).getSupportFragmentManager().findFragmentById(android.R.id.content + 1)), "SN 4'11");
+        assertTrue(scanView.isFinishing());
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(asked, shadowOf(scanView).getResultCode(), shadowOf(scanView).getResultIntent());
+        assertEquals("javascript:insertScannedValue('serial','SN 4\\'11')", shadowOf(page).getLastLoadedUrl());
+
+        handleWebViewScan.invoke(bridge, "serial");
+        shadowOf(main).receiveResult(asked, Activity.RESULT_CANCELED, new Intent().putExtra("ERROR_INFO", "no camera"));
+        assertEquals("Scan Result = no camera", app.toast());
     }
 
     @Test

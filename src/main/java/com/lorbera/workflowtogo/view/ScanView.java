@@ -1,16 +1,16 @@
 package com.lorbera.workflowtogo.view;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.lorbera.workflowtogo.fragment.ScanViewFragment;
 
 /*
  * The scanner a designer page opens from inside a workflow step: it shows ScanViewFragment on its
  * own, and the fragment hands the scanned value back as this activity's result.
  */
-public class ScanView extends FragmentActivity {
+public class ScanView extends SherlockFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
