@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -164,6 +166,21 @@ public class AppDriver {
         int flat = list.getFlatListPosition(packed);
         list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, 0);
         settle();
+    }
+
+    /** Calls a method of the page's window.Android bridge, as the page's script would. */
+    public static void callPage(WebView page, String method, String argument) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface("Android");
+        Method call = bridge.getClass().getMethod(method, String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, argument);
+    }
+
+    /** Hands a finished activity's result back to the caller that started it, and shows the caller again. */
+    public void returnResult(Activity caller, Activity finished) {
+        Intent asked = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).receiveResult(asked, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        current = caller;
     }
 
     static void sleep(long millis) {

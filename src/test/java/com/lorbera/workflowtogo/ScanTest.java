@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import eu.newish.workflowtogo.R;
@@ -175,20 +174,16 @@ public class ScanTest {
 
         main = (MainActivity) app.current;
         WebView page = (WebView) main.findViewById(R.id.web_view);
-        Object bridge = shadowOf(page).getJavascriptInterface("Android");
-        Method handleWebViewScan = bridge.getClass().getMethod("handleWebViewScan", String.class);
-        handleWebViewScan.setAccessible(true);
-        handleWebViewScan.invoke(bridge, "serial");
+        AppDriver.callPage(page, "handleWebViewScan", "serial");
         app.settle();
         Activity scanView = app.current;
         scan(onScreen((ScanViewFragment) ((FragmentActivity) scanView).getSupportFragmentManager().findFragmentById(android.R.id.content + 1)), "SN 4'11");
         assertTrue(scanView.isFinishing());
-        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(asked, shadowOf(scanView).getResultCode(), shadowOf(scanView).getResultIntent());
+        app.returnResult(main, scanView);
         assertEquals("javascript:insertScannedValue('serial','SN 4\\'11')", shadowOf(page).getLastLoadedUrl());
 
-        handleWebViewScan.invoke(bridge, "serial");
-        shadowOf(main).receiveResult(asked, Activity.RESULT_CANCELED, new Intent().putExtra("ERROR_INFO", "no camera"));
+        AppDriver.callPage(page, "handleWebViewScan", "serial");
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent().putExtra("ERROR_INFO", "no camera"));
         assertEquals("Scan Result = no camera", app.toast());
     }
 

@@ -43,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -162,10 +161,7 @@ public class WorkflowRunTest {
 
     /** The step's page answers the app's script through its window.Android.getFormData bridge. */
     private void pageAnswers(int step, String answer) throws Exception {
-        Object bridge = shadowOf(pages().get(step)).getJavascriptInterface("Android");
-        Method getFormData = bridge.getClass().getMethod("getFormData", String.class);
-        getFormData.setAccessible(true);
-        getFormData.invoke(bridge, answer);
+        AppDriver.callPage(pages().get(step), "getFormData", answer);
         app.run(300);
     }
 
@@ -178,10 +174,7 @@ public class WorkflowRunTest {
     private void note(String text, Activity caller) {
         ((EditText) app.current.findViewById(R.id.let_note)).setText(text);
         app.click(R.id.btn_attach_note);
-        Activity noteView = app.current;
-        ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
-        shadowOf(caller).receiveResult(asked.intent, shadowOf(noteView).getResultCode(), shadowOf(noteView).getResultIntent());
-        app.current = caller;
+        app.returnResult(caller, app.current);
         app.run(700);
     }
 
