@@ -82,9 +82,10 @@ public class MainActivity extends SlidingFragmentActivity implements SlidingMenu
 	public Fragment mContent;
 	private View tapToScan;
 	/**
-	 * Millisecond timestamp taken in onPause; onResume measures the pause length from it.
+	 * Millisecond timestamp taken in onPause; onResume measures the pause length from it. Static,
+	 * so that a recreated or new instance measures from the last pause.
 	 */
-	long userInteractionTime = 0;
+	static long userInteractionTime = 0;
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@SuppressWarnings("deprecation")
@@ -192,6 +193,12 @@ public class MainActivity extends SlidingFragmentActivity implements SlidingMenu
 
 	@Override
 	protected void onDestroy() {
+		if (resumeDialog != null) {
+			resumeDialog.dismiss();
+		}
+		if (NetworkChangeReceiver.main == this) {
+			NetworkChangeReceiver.main = null;
+		}
 		super.onDestroy();
 	}
 
@@ -368,8 +375,8 @@ public class MainActivity extends SlidingFragmentActivity implements SlidingMenu
 	 * Takes cached elements two at a time. Neighbours with equal keys form a pair: if both already
 	 * have server ids (not -1), the pair is dropped from the queue. Otherwise both are kept and
 	 * re-sent: the first is created and then the second patched, or only the patch runs if the
-	 * first already has an id. When the keys differ, the second is put back to start the next
-	 * pair, and a single leftover element is kept. For example, [A key1 id -1, B key1 id -1, C
+	 * first already has an id. When the keys differ, the first is kept and the second is put back
+	 * to start the next pair, and a single leftover element is kept. For example, [A key1 id -1, B key1 id -1, C
 	 * key2] creates A, then patches B, and keeps C. The cache is rewritten right away, and each
 	 * task rewrites it again when it succeeds.
 	 */
@@ -401,6 +408,7 @@ public class MainActivity extends SlidingFragmentActivity implements SlidingMenu
 						new AsyncLogEntryUpdater(second, first).execute();
 					}
 				} else {
+					newQueue.add(first); //kept like a lonely entry
 					oldQueue.add(0, second); //revert changes, it's not a match
 				}
 			} else {
@@ -447,11 +455,9 @@ public class MainActivity extends SlidingFragmentActivity implements SlidingMenu
 
 		@Override
 		protected String doInBackground(Integer... params) {
-			// Values that hold JSON arrays as strings come out of Gson quoted and escaped. The
-			// replacements turn, for example, {"a":"[1,2]"} into {"a":[1,2]}.
+			// The steps' elements go in as the JSON arrays they hold as text.
 			String response = new WorkflowToGoAPI().updateLogEntry(postRequest.getId(), Utils.getUoid(MainActivity.this), Utils.getUdid(MainActivity.this), 
-										//Unescape quotes and remove quotation marks wrapping arrays
-										new Gson().toJson(request.getUpdateData()).replace("\\\"", "\"").replace("\"[", "[").replace("]\"", "]")); 
+										request.getUpdateData().toJson()); 
 
 			return response;
 		}

@@ -22,7 +22,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +56,15 @@ public class AppDriver {
             server.load(new File(dataFile));
         }
         return server;
+    }
+
+    /** Loads the data file into the server with the one change. */
+    public static void serverData(String dataFile, String from, String to) throws IOException {
+        File changed = File.createTempFile("server-data", ".json");
+        changed.deleteOnExit();
+        Files.write(changed.toPath(), new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8).replace(from, to)
+                .getBytes(StandardCharsets.UTF_8));
+        server(changed.getPath());
     }
 
     public AppDriver(String dataFile) {

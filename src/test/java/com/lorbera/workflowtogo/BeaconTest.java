@@ -152,15 +152,15 @@ public class BeaconTest {
                 + ".json?uoid=1025&udid=020000000000").openStream()) {
             JsonObject origin = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                     .getAsJsonObject().getAsJsonObject("origin").getAsJsonObject("beacon");
-            assertEquals("Main entrance " + UUID + " 1 1", origin.get("name").getAsString() + " " + origin.get("uuid").getAsString()
-                    + " " + origin.get("major").getAsString() + " " + origin.get("minor").getAsString());
+            assertEquals("Main entrance " + UUID + " 1 1 [\"Building A\"]", origin.get("name").getAsString() + " " + origin.get("uuid").getAsString()
+                    + " " + origin.get("major").getAsString() + " " + origin.get("minor").getAsString() + " " + origin.get("locations"));
         }
     }
 
     @Test
     public void beaconsCloserThan20MetresAreActiveAndAnEmptyRegionMakesItsBeaconInactive() throws Exception {
         AppDriver app = start(true);
-        assertEquals(2, manager().getRangedRegions().size());
+        assertEquals(3, manager().getRangedRegions().size());
         assertEquals("none", beaconsGroup(app));
         range(app, "1", beacon("1", "1", -76));
         range(app, "2", beacon("2", "7", -92));
@@ -172,6 +172,9 @@ public class BeaconTest {
         assertEquals("[Boiler room]", beaconsGroup(app));
         range(app, "2");
         assertEquals("none", beaconsGroup(app));
+        // The side door shares the main entrance's uuid and major, and differs in the minor.
+        range(app, "1", beacon("1", "2", -76));
+        assertEquals("[Side door]", beaconsGroup(app));
     }
 
     @Test
@@ -189,9 +192,17 @@ public class BeaconTest {
 
         bluetooth(app, true);
         assertNull(alert());
-        assertEquals(2, manager().getRangedRegions().size());
+        assertEquals(3, manager().getRangedRegions().size());
         range(app, "1", beacon("1", "1", -76));
         assertEquals("[Main entrance]", beaconsGroup(app));
+
+        // The organization's beacons are taken away: the next reload finds none (204).
+        AppDriver.serverData(DATA, "\"beacons\": [", "\"beacons\": [], \"removed\": [");
+        bluetooth(app, true);
+        app.run(200);
+        assertEquals("none", beaconsGroup(app));
+        assertEquals(((ExpandableListView) app.current.findViewById(R.id.list_view_expand)).getExpandableListAdapter().getGroupCount(),
+                ((ExpandableListView) app.current.findViewById(R.id.list_view_expand)).getCount());
 
         start(false);
         assertEquals("Bluetooth LE not available", shadowOf(alert()).getTitle());

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -18,6 +19,7 @@ import com.google.gson.JsonParser;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.lorbera.workflowtogo.fragment.NewsFragment;
+import com.lorbera.workflowtogo.fragment.SettingsFragment;
 import com.lorbera.workflowtogo.fragment.WorkflowToGoMenuFragment.PANEL_ELEMENT_TYPE;
 import com.lorbera.workflowtogo.model.LogEntryUpdate;
 import com.lorbera.workflowtogo.model.RequestQueueElement;
@@ -147,6 +149,13 @@ public class HistoryNewsTest {
         }
         assertEquals(Arrays.asList(PANEL_ELEMENT_TYPE.ALL, PANEL_ELEMENT_TYPE.HISTORY, PANEL_ELEMENT_TYPE.NEWS_DIVIDER,
                 PANEL_ELEMENT_TYPE.NEWS_ELEMENT, PANEL_ELEMENT_TYPE.REFRESH), groups);
+
+        // Left for Settings at once: the news page's load, due half a second later, finds it gone.
+        app.tapMenu(ExpandableListView.getPackedPositionForGroup(group(app, PANEL_ELEMENT_TYPE.NEWS_ELEMENT)));
+        ListView rows = (ListView) app.current.findViewById(R.id.list_view_menu_up);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        app.run(1000);
+        assertTrue(((MainActivity) app.current).mContent instanceof SettingsFragment);
 
         app.tapMenu(ExpandableListView.getPackedPositionForGroup(group(app, PANEL_ELEMENT_TYPE.NEWS_ELEMENT)));
         app.run(1000);

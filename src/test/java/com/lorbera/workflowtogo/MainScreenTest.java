@@ -257,6 +257,12 @@ public class MainScreenTest {
         app.controller.resume();
         app.settle();
         assertEquals("The workflow was paused 5 seconds ago.", app.texts().get(1));
+
+        // The screen is recreated, e.g. on rotation: the new one measures from the same pause.
+        app.controller.recreate();
+        app.current = app.controller.get();
+        app.run(1500);
+        assertEquals("The workflow was paused 0 seconds ago.", shadowOf(AppDriver.alert()).getMessage().toString());
     }
 
     @Test
@@ -408,6 +414,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void togosBackAfterARefusalComeBackBeforeTheFavourites() throws Exception {
+        AppDriver app = prepare(true);
+        open(app);
+        tapGroup(app, ALL);
+        star(app, ALL, 2);
+        String data = "src/test/resources/mainscreen/server-data.json";
+        String device = "\"udid\": \"020000000000\", \"device_owner\"";
+        AppDriver.serverData(data, device, device.replace("0000\"", "0009\""));
+        tapGroup(app, REFRESH);
+        assertTrue(groups(app).contains(FAVOURITES) && !groups(app).contains(ALL));
+
+        // Allowed again, and the favourite's workflow is gone from the server.
+        AppDriver.serverData(data, "\"id\": 102,", "\"id\": 105,");
+        tapGroup(app, REFRESH);
+        assertFalse(groups(app).contains(FAVOURITES));
+        assertEquals(Arrays.asList("Title Keyword", "Boiler inspection", "Fire door check", "Visitor sign-in"), children(app, ALL));
+    }
+
+    @Test
     public void bannerGradesTheTimedCheckByItsThresholds() throws Exception {
         AppDriver app = prepare(true);
         app.launch(MainActivity.class);
@@ -430,11 +455,11 @@ public class MainScreenTest {
     @Test
     public void queueReplayDropsSentPairsPatchesCreatedOnesAndKeepsALoneRequest() throws Exception {
         AppDriver app = prepare(true);
-        Utils.saveToCache("[" + post(41, 7) + "," + patch(41, 7) + "," + post(42, 8) + "," + patch(42, -1) + "," + patch(43, -1) + "]",
-                "request_queue");
+        Utils.saveToCache("[" + post(41, 7) + "," + patch(41, 7) + "," + patch(40, -1) + "," + post(42, 8) + "," + patch(42, -1) + ","
+                + patch(43, -1) + "]", "request_queue");
         app.launch(MainActivity.class);
 
-        assertEquals(Arrays.asList("POST 42 8", "PATCH 42 8", "PATCH 43 -1"), queue());
+        assertEquals(Arrays.asList("PATCH 40 -1", "POST 42 8", "PATCH 42 8", "PATCH 43 -1"), queue());
         assertTrue(get("api/v1/entries/8.json?uoid=1025&udid=020000000000").contains("\"attachment_note\":\"1.6 bar\""));
         String listed = get("api/v1/entries.json?uoid=1025&udid=020000000000");
         assertTrue(listed.contains("\"id\":7,\"started_at\":\"2025-03-18T08:00:00+01:00\",\"ended_at\":\"2025-03-18T08:10:00+01:00\""));

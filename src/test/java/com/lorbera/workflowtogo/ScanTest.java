@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import eu.newish.workflowtogo.R;
 
@@ -177,10 +178,10 @@ public class ScanTest {
         AppDriver.callPage(page, "handleWebViewScan", "serial");
         app.settle();
         Activity scanView = app.current;
-        scan(onScreen((ScanViewFragment) ((FragmentActivity) scanView).getSupportFragmentManager().findFragmentById(android.R.id.content + 1)), "SN 4'11");
+        scan(onScreen((ScanViewFragment) ((FragmentActivity) scanView).getSupportFragmentManager().findFragmentById(android.R.id.content + 1)), "SN 4'11 100%");
         assertTrue(scanView.isFinishing());
         app.returnResult(main, scanView);
-        assertEquals("javascript:insertScannedValue('serial','SN 4\\'11')", shadowOf(page).getLastLoadedUrl());
+        assertEquals("javascript:insertScannedValue('serial','SN 4\\'11 100%25')", shadowOf(page).getLastLoadedUrl());
 
         AppDriver.callPage(page, "handleWebViewScan", "serial");
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent().putExtra("ERROR_INFO", "no camera"));
@@ -211,6 +212,15 @@ public class ScanTest {
         assertEquals(R.drawable.flash_disable, flashIcon(scanner));
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
+
+        // The screen goes off and on: the torch and its wake lock go with the camera and come back, under one overlay.
+        app.controller.pause();
+        assertFalse(lock.isHeld());
+        app.controller.resume();
+        camera = camera(scanner);
+        assertEquals("torch", camera.getParameters().getFlashMode());
+        assertTrue(lock.isHeld());
+        assertEquals(1, Collections.frequency(app.texts(), app.current.getString(R.string.layout_scan_hint)));
 
         shadowOf(app.current).clickMenuItem(R.id.flash);
         assertEquals("off", camera.getParameters().getFlashMode());

@@ -28,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -126,6 +128,45 @@ public class SettingsTest {
         assertTrue(app.current instanceof TourView);
         assertFalse(prefs().getBoolean("isWalkthroughComplete", true));
         assertTrue(organizationsOnServer().isEmpty());
+    }
+
+    @Test
+    public void organizationWithoutOwnerAsksForTheName() throws IOException {
+        AppDriver app = new AppDriver(DATA);
+        HttpURLConnection put = (HttpURLConnection) new URL(System.getProperty("workflowtogo.url")
+                + "backbone/api/v3/organizations/2048/devices/020000000000.json").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write("{\"device_owner\":null}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, put.getResponseCode());
+        prefs().edit().putBoolean("isWalkthroughComplete", true).commit();
+        app.launch(Splash.class);
+        tapOwnerRow(app);
+
+        tap(app, R.id.spv_settings_organizations_list, 1);
+        assertEquals(2048, prefs().getInt("currently_used_uoid", 0));
+        Dialog askName = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            askName = d.isShowing() && d.findViewById(R.id.sett_page_dialog_et) != null ? d : askName;
+        }
+        askName.findViewById(R.id.sett_page_dialog_ll_btn_cancel).performClick();
+        assertEquals(app.current.getString(R.string.wtg_alert_dialog_bad_owner_message), app.toast());
+        assertTrue(askName.isShowing());
+    }
+
+    @Test
+    public void organizationsReloadFindingNoneEmptiesTheList() {
+        AppDriver app = openSettings();
+        Activity main = app.current;
+        tap(app, R.id.spv_settings_organizations_list, 0);
+        shadowOf(main).clickMenuItem(R.id.add_new_organization);
+        app.settle();
+        ((EditText) app.current.findViewById(R.id.et_organ_nr)).setText("3100");
+        app.click(R.id.btn_register);
+        // Meanwhile the device has been removed from all its organizations.
+        AppDriver.server("stubs/data/server-data.json");
+        returnResult(app, main);
+        assertEquals(Arrays.asList(), rows(app, R.id.spv_settings_organizations_list));
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -203,14 +204,6 @@ public class WorkflowRunTest {
         return entry.getAsJsonObject("workflow").getAsJsonArray("steps");
     }
 
-    /** Loads the test data into the server with the one change. */
-    private static void serverData(String from, String to) throws Exception {
-        File changed = File.createTempFile("workflowrun", ".json");
-        changed.deleteOnExit();
-        Files.write(changed.toPath(), new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
-        AppDriver.server(changed.getPath());
-    }
-
     private Intent lastExternal() {
         return app.external.get(app.external.size() - 1);
     }
@@ -237,7 +230,7 @@ public class WorkflowRunTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith(System.getProperty("workflowtogo.url") + "pages/pump.html"));
 
         menu(R.id.item_attach_note);
-        note("No leaks", main);
+        note("No \"leaks\"", main);
         app.click(R.id.iv_wrk_step_next_page);
         pagesLoaded();
         assertTrue(app.texts().containsAll(Arrays.asList("Pump readings", "2 of 2")));
@@ -263,7 +256,7 @@ public class WorkflowRunTest {
         assertTrue(finish.containsAll(Arrays.asList("Pump check", "2 of 2 steps completed")));
         assertTrue(finish.get(2).matches("1\\. Look at the pump \\(\\d+ s\\)") && finish.get(3).matches("2\\. Pump readings \\(\\d+ s\\)"));
         JsonArray steps = steps(entry(id));
-        assertEquals("No leaks", steps.get(0).getAsJsonObject().get("attachment_note").getAsString());
+        assertEquals("No \"leaks\"", steps.get(0).getAsJsonObject().get("attachment_note").getAsString());
         JsonObject second = steps.get(1).getAsJsonObject();
         assertEquals("68", second.getAsJsonArray("elements").get(0).getAsJsonObject().getAsJsonArray("values").get(0).getAsString());
         assertEquals("Gauge at 68", second.getAsJsonObject("attachment_image").get("note").getAsString());
@@ -277,6 +270,19 @@ public class WorkflowRunTest {
         app.run(600);
         assertTrue(main.mContent instanceof WorkflowToGoStartContent);
         assertFalse(WorkflowDetailsFragment.WORKFLOW_STARTED);
+    }
+
+    @Test
+    public void recreatedRunScreenBuildsTheRunAgain() throws Exception {
+        located();
+        openApp();
+        start("Pump check", R.id.start_dialog_start);
+        app.controller.recreate();
+        main = (MainActivity) app.controller.get();
+        app.current = main;
+        app.run(600);
+        View run = main.mContent.getView();
+        assertEquals("Look at the pump", ((TextView) run.findViewById(R.id.tv_wrk_step_title)).getText().toString());
     }
 
     @Test
@@ -391,7 +397,7 @@ public class WorkflowRunTest {
         app.run(600);
 
         assertTrue(tap(PANEL_ELEMENT_TYPE.ALL, "Pump check"));
-        serverData("020000000000", "020000000001");
+        AppDriver.serverData(DATA, "020000000000", "020000000001");
         app.click(R.id.start_dialog_start);
         app.run(600);
         main = (MainActivity) app.current;
@@ -420,12 +426,12 @@ public class WorkflowRunTest {
         assertTrue(app.texts().containsAll(Arrays.asList("Boiler inspection", "3. Sign off", "Start")));
         app.click(R.id.start_dialog_back);
 
-        serverData("\"version\": 2, \"title\": \"Pump check\"", "\"version\": 3, \"title\": \"Pump check v3\"");
+        AppDriver.serverData(DATA, "\"version\": 2, \"title\": \"Pump check\"", "\"version\": 3, \"title\": \"Pump check v3\"");
         assertTrue(tap(PANEL_ELEMENT_TYPE.ALL, "Pump check"));
         assertTrue(app.texts().containsAll(Arrays.asList("Pump check v3", "1. Look at the pump")));
         app.click(R.id.start_dialog_back);
 
-        serverData("\"id\": 104", "\"id\": 105");
+        AppDriver.serverData(DATA, "\"id\": 104", "\"id\": 105");
         assertTrue(tap(PANEL_ELEMENT_TYPE.ALL, "Pump check v3"));
         assertTrue(ShadowToast.showedToast("This workflow has been deleted."));
         assertNull(app.dialog());

@@ -55,10 +55,12 @@ public class NewsFragment extends Fragment {
         
         Handler h = new Handler();
 		// The loader is created and executed on the main thread 500 ms after the view is built,
-		// and mNewsWebView is already assigned by then.
+		// and mNewsWebView is already assigned by then; a page left by then loads nothing.
 		h.postDelayed(new Runnable() {
 			public void run() {
-				new AsyncNewsLoader().execute();
+				if (isAdded()) {
+					new AsyncNewsLoader().execute();
+				}
 			}
 		}, 500);
 				
@@ -88,12 +90,12 @@ public class NewsFragment extends Fragment {
 
         protected void onPostExecute(String result) {
 			// Null is ignored, a result longer than 3 characters is treated as a whole HTML
-			// document, the exact string "204" shows a toast, and any other short string shows
-			// nothing.
+			// document, the exact string "204" shows a toast while the page is still shown, and
+			// any other short string shows nothing.
 			if(result != null) {
 				if(result.length() > 3) {
 					mNewsWebView.loadDataWithBaseURL(null, result, "text/html", "utf-8", null);
-				} else if(result.equals("204")) {
+				} else if(result.equals("204") && isAdded()) {
 					Toast.makeText(getActivity(), getResources().getString(R.string.wtg_string19), Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -73,6 +73,7 @@ public class ScanViewFragment extends SherlockFragment implements Camera.Preview
 	 */
 	private boolean lightOn;
 	private PowerManager.WakeLock wakeLock;
+	private View mControlsOverlay;
 	
 	/**
 	 * Kept from onCreateOptionsMenu so the torch methods can swap the flash icon; they assume the
@@ -166,6 +167,10 @@ public class ScanViewFragment extends SherlockFragment implements Camera.Preview
 			mPreviewing = true;
 			mPreview.setCamera(mCamera);
 			addControlsOverlay();
+			// A torch that was on when the screen paused is lit again on the new camera.
+			if (lightOn) {
+				turnLightOn();
+			}
 		}	
 	}
 		
@@ -177,6 +182,12 @@ public class ScanViewFragment extends SherlockFragment implements Camera.Preview
 	public void onPause() {
 		super.onPause();
 		if(mCamera != null) {
+			// The torch goes out with the camera, and its wake lock is released; lightOn stays
+			// set so that onResume lights it again.
+			if (lightOn) {
+				turnLightOff();
+				lightOn = true;
+			}
 			// The preview and frame callbacks are detached and focus is cancelled before
 			// stopPreview and release, so no frame or focus callback is handed a released camera.
 			mPreview.setCamera(null);
@@ -195,8 +206,13 @@ public class ScanViewFragment extends SherlockFragment implements Camera.Preview
 	 * Adds the scan controls overlay on top of the camera preview
 	 */
 	private void addControlsOverlay() {
+		// Added once: after a pause the overlay is still on screen.
+		if (mControlsOverlay != null && mControlsOverlay.getParent() != null) {
+			return;
+		}
 		LayoutInflater controlInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);		
 		View viewControl = controlInflater.inflate(R.layout.view_scan_controls_overlay, null);
+		mControlsOverlay = viewControl;
 		ViewGroup.LayoutParams layoutParamsControl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		getActivity().addContentView(viewControl, layoutParamsControl);
 	}

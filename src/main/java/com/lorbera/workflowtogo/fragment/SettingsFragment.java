@@ -790,13 +790,13 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
                 // cancelling cannot leave a missing or bad name or email in place.
                 if (pos == 0) {
                     String owner = Utils.getStringFromSPreffs(getActivity(), "owner");
-                    if (owner.length() < 2 || RegisterView.validateEmail(owner)) {
+                    if (owner == null || owner.length() < 2 || RegisterView.validateEmail(owner)) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.wtg_alert_dialog_bad_owner_message), Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else if (pos == 1) {
                     String email = Utils.getStringFromSPreffs(getActivity(), "email");
-                    if (!RegisterView.validateEmail(email)) {
+                    if (email == null || !RegisterView.validateEmail(email)) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.wtg_alert_dialog_bad_email_message), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1024,12 +1024,13 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
                     initializeOrganizationsViewObjects(true);
                     NetworkChangeReceiver.networkTimerStop("200");
                 } else if (result.equals("204")) {
-                    mOrganizations = null;
+                    // An empty list, not null, so the panel drops the organizations it still shows.
+                    mOrganizations = new ArrayList<Organization>();
                     initializeOrganizationsViewObjects(true);
                     Toast.makeText(getActivity(), "No organizations", Toast.LENGTH_SHORT).show();
                     NetworkChangeReceiver.networkTimerStop("204");
                 } else if (result.equals("401")) {
-                    mOrganizations = null;
+                    mOrganizations = new ArrayList<Organization>();
                     initializeOrganizationsViewObjects(true);
                     NetworkChangeReceiver.networkTimerStop("401");
                 }
@@ -1420,8 +1421,8 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
 
         try {
             // The owner may arrive URL-encoded, so Sales%20Team becomes Sales Team; if decoding
-            // throws, the raw text is kept.
-            UTF8Owner = URLDecoder.decode(mOwner, "UTF-8");
+            // throws, the raw text is kept. A missing owner stays null.
+            UTF8Owner = mOwner == null ? null : URLDecoder.decode(mOwner, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             UTF8Owner = mOwner;
         }
@@ -1430,7 +1431,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
 
             // An owner that is an email address is moved into the email field and the stored owner
             // is cleared, so the name prompt below follows.
-            if (RegisterView.validateEmail(UTF8Owner)) {
+            if (UTF8Owner != null && RegisterView.validateEmail(UTF8Owner)) {
                 email = UTF8Owner;
                 UTF8Owner = null;
 

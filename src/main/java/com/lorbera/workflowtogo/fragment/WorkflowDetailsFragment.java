@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -191,7 +192,13 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
         // Starts the clock for step 0; the first page change charges the elapsed time to it.
         currentTimeOnStep = System.currentTimeMillis();
 
-        mLogEntryCreate = getArguments().getParcelable("data");
+        // A copy of the argument: its steps are cleared below, and a recreated view reads the
+        // argument again.
+        Parcel copy = Parcel.obtain();
+        copy.writeParcelable(getArguments().getParcelable("data"), 0);
+        copy.setDataPosition(0);
+        mLogEntryCreate = copy.readParcelable(LogEntryCreate.class.getClassLoader());
+        copy.recycle();
         if (mLogEntryCreate != null) {
             if (mLogEntryCreate.mWorkflow != null) {
                 // The tag id is kept only for tag-started runs.
@@ -520,6 +527,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
                                 // quality 100, so the file on disk matches the encoded attachment.
                                 out = new FileOutputStream(new File(mCurrentPhotoPath));
                                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                out.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1051,12 +1059,13 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
 
     /**
      * Reads the web view's tag as a String status, "LOADING" or "READY". While loading, it shows
-     * the shared dialog and polls every 500 ms until the page reports ready, then hides the
-     * dialog. A page that is already ready hides any open dialog.
+     * the shared dialog, a new one unless it is already showing, and polls every 500 ms until the
+     * page reports ready, then dismisses the dialog. A page that is already ready dismisses any
+     * open dialog.
      */
     public static void displayLoadStateForWebView(final WebView webview, final Context context) {
         if (((String) webview.getTag()).equalsIgnoreCase("LOADING")) {
-            if (mProgressDialog == null)
+            if (mProgressDialog == null || !mProgressDialog.isShowing())
                 mProgressDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.wtg_string_please_wait),
                         true, true);
             final Handler h = new Handler();
@@ -1064,7 +1073,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
                 @Override
                 public void run() {
                     if (((String) webview.getTag()).equalsIgnoreCase("READY") && mProgressDialog != null) {
-                        mProgressDialog.hide();
+                        mProgressDialog.dismiss();
                     }
                     else
                         h.postDelayed(this, 500);
@@ -1073,7 +1082,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
             h.postDelayed(r, 500);
         }
         else if (((String) webview.getTag()).equalsIgnoreCase("READY") && mProgressDialog != null) {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
         }
     }
 
@@ -1268,7 +1277,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
                     params[0],
                     Utils.getUoid(getActivity()),
                     Utils.getUdid(getActivity()),
-                    new Gson().toJson(mLogEntryUpdate).replace("\\\"", "\"").replace("\"[", "[").replace("]\"", "]"));
+                    mLogEntryUpdate.toJson());
         }
 
         @Override

@@ -98,8 +98,9 @@ public class WorkflowStepFragment extends SherlockFragment {
 					if (scanResult != null) {
 						// Backslashes are doubled first so that the escapes added by the later
 						// replacements are not doubled again; e.g. it's becomes it\'s, giving
-						// insertScannedValue('id','it\'s').
-						scanResult = scanResult.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+						// insertScannedValue('id','it\'s'). A percent sign becomes %25, because
+						// the javascript: URL is percent-decoded before it runs.
+						scanResult = scanResult.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
 					}
 					// Calls the page's insertScannedValue with the button id and the value as
 					// single-quoted arguments; webViewInFocus must have been set before the scan

@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -150,19 +151,24 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // The adapter exists only once togos have been loaded, so typing before that changes
             // nothing.
+            // Filtering runs in the background; the list is shown or hidden once its result is in.
             if (mSearchListAdapter != null) {
-                mSearchListAdapter.getFilter().filter(s.toString());
+                final String query = s.toString();
+                mSearchListAdapter.getFilter().filter(query, new Filter.FilterListener() {
+                    @Override
+                    public void onFilterComplete(int count) {
+                        if (count == 0) {
+                            mSearchList.setVisibility(View.GONE);
+                        } else if (mEditTextSearch.hasFocus()) {
+                            mSearchList.setVisibility(View.VISIBLE);
+                        }
 
-                if (mSearchListAdapter.getCount() == 0) {
-                    mSearchList.setVisibility(View.GONE);
-                } else if (mEditTextSearch.hasFocus()) {
-                    mSearchList.setVisibility(View.VISIBLE);
-                }
-
-                // An empty query always hides the list, whatever the filter left in it.
-                if (s.toString().equals("")) {
-                    mSearchList.setVisibility(View.GONE);
-                }
+                        // An empty query always hides the list, whatever the filter left in it.
+                        if (query.equals("")) {
+                            mSearchList.setVisibility(View.GONE);
+                        }
+                    }
+                });
             }
         }
 
@@ -232,15 +238,17 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
      */
     private boolean verifyBluetooth(boolean showMessage) {
         try {
-            if (!BeaconManager.getInstanceForApplication(workflowtogo.getInstance()).checkAvailability() && showMessage && getActivity() != null) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle("Bluetooth not enabled");
-                builder.setMessage("You could have beacons nearby - turn on bluetooth to find out.");
-                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {}
-                });
-                builder.show();
+            if (!BeaconManager.getInstanceForApplication(workflowtogo.getInstance()).checkAvailability()) {
+                if (showMessage && getActivity() != null) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Bluetooth not enabled");
+                    builder.setMessage("You could have beacons nearby - turn on bluetooth to find out.");
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {}
+                    });
+                    builder.show();
+                }
                 return false;
             }
         }
@@ -363,9 +371,8 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
 
     /**
      * Rebuilds the ALL and FAVOURITES groups and the search list. A null list means no togos are
-     * available: ALL is removed and search is emptied. Positions are read first and stay valid
-     * because each branch changes at most one group before using them. Ends by reloading history
-     * entries.
+     * available: ALL is removed and search is emptied. Positions are read first; inserting ALL
+     * moves FAVOURITES, whose position is then read again. Ends by reloading history entries.
      */
     private void initializeObjects(ArrayList<Togo> mTogos) {
         int allPos = getElementPos(PANEL_ELEMENT_TYPE.ALL);
@@ -386,9 +393,11 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
             mSearchList.setAdapter(mSearchListAdapter);
 
             // Insert before looking up by position; get(allPos) below assumes the group is there.
+            // The insert moves the later FAVOURITES group, so its position is read again.
             if(allPos == -1){
                 allPos = fintElementPos(PANEL_ELEMENT_TYPE.ALL);
                 mExpandListGroups.add(allPos, new ExpandListGroup(PANEL_ELEMENT_TYPE.ALL, R.drawable.all_workflows_icon, getResources().getString(R.string.wtg_string05), true));
+                favouritesPos = getElementPos(PANEL_ELEMENT_TYPE.FAVOURITES);
             }
 
             if(mFavoritesTogosList != null && mFavoritesTogosList.size() > 0){
@@ -458,6 +467,8 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
             for (int i = 0; i < mExpandListGroups.size(); i++) {
                 if (mExpandListGroups.get(i).mId == PANEL_ELEMENT_TYPE.BEACONS) {
                     mExpandListGroups.remove(i);
+                    collapseAll();
+                    mExpandListAdapter.notifyDataSetChanged();
                 }
             }
         } else {
@@ -1181,14 +1192,16 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
             if(mEntries == null) mEntries = new ArrayList<LogEntry>();
             mEntries.addAll(extraEntries);
 
-            // Orders by end time, newest first. The comparator never returns 0, so entries with
-            // equal times have no fixed order.
+            // Orders by end time, newest first; entries with equal times keep their order.
             Collections.sort(mEntries, new Comparator<LogEntry>() {
                 @Override
                 public int compare(LogEntry entry, LogEntry entry2) {
                     DateTime date1 = DateTime.parse(entry.mEndedAt);
                     DateTime date2 = DateTime.parse(entry2.mEndedAt);
 
+                    if (date1.isEqual(date2.getMillis())) {
+                        return 0;
+                    }
                     if (date1.isAfter(date2.getMillis())) {
                         return -1;
                     }
@@ -1531,10 +1544,10 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
             @Override
             public void didRangeBeaconsInRegion(Collection<org.altbeacon.beacon.Beacon> beacons, Region region) {
                 if(checkIfBluetoothEnabled()){
-                    // An empty result marks the beacon matching the region's first two identifiers
-                    // inactive.
+                    // An empty result marks the beacon matching the region's identifiers inactive.
                     if (beacons.size() == 0) {
-                        Beacon beacon = Beacon.getBeacon(mBeacons, region.getId1().toString(), region.getId2().toString());
+                        Beacon beacon = Beacon.getBeacon(mBeacons, region.getId1().toString(), region.getId2().toString(),
+                                region.getId3().toString());
                         if (beacon != null) {
                             beacon.isActive = false;
                         }
@@ -1542,7 +1555,8 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
                         for (org.altbeacon.beacon.Beacon beac : beacons) {
                             Log.i(TAG, "Beacon " + beac.getDistance() + " meters away.." + region.getId1().toString());
 
-                            Beacon temp = Beacon.getBeacon(mBeacons, beac.getId1().toString(), beac.getId2().toString());
+                            Beacon temp = Beacon.getBeacon(mBeacons, beac.getId1().toString(), beac.getId2().toString(),
+                                    beac.getId3().toString());
                             if (temp != null) {
                                 // Active only at a known distance under 20 meters; the library
                                 // reports -1 when the distance is unknown.
@@ -1649,13 +1663,13 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
     }
 
     /**
-     * Region ids are uuid plus major, so stopRangingKnownBeacons can rebuild the same regions.
-     * Beacons sharing a uuid and major share an id.
+     * Region ids are uuid, major and minor, so stopRangingKnownBeacons can rebuild the same
+     * regions.
      */
     private void startRangingBeacons(ArrayList<Beacon> beaconsList) {
         for (Beacon beacon : beaconsList) {
             try {
-                beaconManager.startRangingBeaconsInRegion(new Region(beacon.mUuid + beacon.mMajor, org.altbeacon.beacon.Identifier.parse(beacon.mUuid),
+                beaconManager.startRangingBeaconsInRegion(new Region(beacon.mUuid + beacon.mMajor + beacon.mMinor, org.altbeacon.beacon.Identifier.parse(beacon.mUuid),
                         org.altbeacon.beacon.Identifier.parse(beacon.mMajor), org.altbeacon.beacon.Identifier
                         .parse(beacon.mMinor)));
             } catch (RemoteException e) {
@@ -1687,7 +1701,7 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
         if(mBeacons != null){
             for (Beacon beacon : mBeacons) {
                 try {
-                    beaconManager.stopRangingBeaconsInRegion(new Region(beacon.mUuid + beacon.mMajor, org.altbeacon.beacon.Identifier.parse(beacon.mUuid),
+                    beaconManager.stopRangingBeaconsInRegion(new Region(beacon.mUuid + beacon.mMajor + beacon.mMinor, org.altbeacon.beacon.Identifier.parse(beacon.mUuid),
                             org.altbeacon.beacon.Identifier.parse(beacon.mMajor), org.altbeacon.beacon.Identifier.parse(beacon.mMinor)));
                 } catch (RemoteException e) {
                     Log.i(TAG, e.getMessage());

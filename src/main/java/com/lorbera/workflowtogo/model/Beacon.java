@@ -23,7 +23,7 @@ import java.util.Iterator;
 public class Beacon implements Parcelable {
 	
 	/**
-	 * Beacon received from the server; it is matched by uuid and major.
+	 * Beacon received from the server; it is matched by uuid, major and minor.
 	 */
 	@SerializedName("name")
 	public String mName;
@@ -59,7 +59,7 @@ public class Beacon implements Parcelable {
     	
     	// Reads back what writeStringList wrote. The read order must match the order in
     	// writeToParcel field for field.
-    	mLocations = in.readArrayList(new String().getClass().getClassLoader());
+    	mLocations = in.createStringArrayList();
     	
     	workflow = in.readParcelable(Workflow.class.getClassLoader());
     }
@@ -75,15 +75,15 @@ public class Beacon implements Parcelable {
     };
 	
     /**
-     * Returns the first beacon whose uuid and major match, ignoring case, or null if beacons is
-     * null or none matches. A beacon with a null uuid or major throws.
+     * Returns the first beacon whose uuid, major and minor match, ignoring case, or null if
+     * beacons is null or none matches. A beacon with a null uuid, major or minor throws.
      */
-    public static Beacon getBeacon(ArrayList<Beacon> beacons, String uuid, String major) {
+    public static Beacon getBeacon(ArrayList<Beacon> beacons, String uuid, String major, String minor) {
     	if (beacons != null) {
     		Iterator<Beacon> iterator = beacons.iterator();
     		while (iterator.hasNext()) {
     			Beacon beacon = iterator.next();
-    			if (beacon.mUuid.equalsIgnoreCase(uuid) && beacon.mMajor.equalsIgnoreCase(major)) {
+    			if (beacon.mUuid.equalsIgnoreCase(uuid) && beacon.mMajor.equalsIgnoreCase(major) && beacon.mMinor.equalsIgnoreCase(minor)) {
     				return beacon;
     			}
     		}

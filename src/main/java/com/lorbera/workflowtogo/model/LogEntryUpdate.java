@@ -3,6 +3,9 @@ package com.lorbera.workflowtogo.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -60,4 +63,18 @@ public class LogEntryUpdate implements Parcelable {
 	
 	@SerializedName("steps")
 	public ArrayList<LogEntryUpdateStep> mSteps;
+
+	/**
+	 * The update as the server reads it. A step's elements hold the page's JSON array as text, and
+	 * go in as that array, e.g. "elements":[{"id":"e1"}] rather than "elements":"[{\"id\":\"e1\"}]".
+	 */
+	public String toJson() {
+		JsonObject json = new Gson().toJsonTree(this).getAsJsonObject();
+		for (int i = 0; mSteps != null && i < mSteps.size(); i++) {
+			if (mSteps.get(i).mElements != null) {
+				json.getAsJsonArray("steps").get(i).getAsJsonObject().add("elements", JsonParser.parseString(mSteps.get(i).mElements));
+			}
+		}
+		return new Gson().toJson(json);
+	}
 }
