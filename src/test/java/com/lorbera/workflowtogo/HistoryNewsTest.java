@@ -1,13 +1,16 @@
 package com.lorbera.workflowtogo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -28,8 +31,12 @@ import com.lorbera.workflowtogo.view.LinkView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -135,6 +142,31 @@ public class HistoryNewsTest {
                 "Record the readings", "68"}) {
             assertTrue(part, text.contains(part));
         }
+
+        // Left with the back button, the screen no longer counts as shown over the main screen.
+        app.current.onBackPressed();
+        app.controller.pause().stop().destroy();
+        assertFalse(MainActivity.VIEW_PRESENTED);
+    }
+
+    @Test
+    public void entryTurnedWhileLoadingDropsItsDialogAndLoadsAgain() {
+        AppDriver app = registered(DATA);
+        Utils.putValueToSPreffs(RuntimeEnvironment.getApplication(), "udid", "020000000000");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EntryView.class).putExtra("title", "Boiler inspection")
+                .putExtra("created", "2025-03-14T09:12:00+01:00").putExtra("ended", "2025-03-14T09:31:00+01:00")
+                .putExtra("entryid", 1).putExtra("isScanned", true);
+        List<Runnable> slowNetwork = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(slowNetwork::add);
+        ActivityController<EntryView> entry = Robolectric.buildActivity(EntryView.class, open).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+
+        entry.recreate();
+        assertFalse(loading.isShowing());
+        app.settle();
+        assertTrue(shadowOf((WebView) entry.get().findViewById(R.id.web_view_news)).getLastLoadDataWithBaseURL().data.contains("NG-0001"));
     }
 
     @Test
@@ -163,7 +195,20 @@ public class HistoryNewsTest {
         assertTrue(shadowOf(news).getWebViewClient().shouldOverrideUrlLoading(news, link));
         app.settle();
         assertTrue(app.current instanceof LinkView);
-        assertEquals(link, shadowOf((WebView) app.current.findViewById(R.id.web_view_link)).getLastLoadedUrl());
+        WebView linked = (WebView) app.current.findViewById(R.id.web_view_link);
+        assertEquals(link, shadowOf(linked).getLastLoadedUrl());
+
+        // The linked page asks for a sign-in and the user cancels it: the page's request is answered.
+        final boolean[] cancelled = {false};
+        shadowOf(linked).getWebViewClient().onReceivedHttpAuthRequest(linked, new HttpAuthHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, "127.0.0.1", "Staff");
+        AppDriver.alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        app.settle();
+        assertTrue(cancelled[0]);
     }
 
     @Test

@@ -373,14 +373,16 @@ public class MainScreenTest {
     @Test
     public void togosComeFromTheCacheForTwelveHoursAndTheRefreshRowReloads() {
         AppDriver app = prepare(true);
-        String cached = "[{\"id\":101,\"version\":3,\"title\":\"Boiler (cached)\",\"keywords\":[],\"steps\":[{\"title\":\"Check\"}]}]";
+        // The ALL rows show titles URL-decoded, each time they are drawn from the same text.
+        String cached = "[{\"id\":101,\"version\":3,\"title\":\"Boiler at 100%25 (cached)\",\"keywords\":[],\"steps\":[{\"title\":\"Check\"}]}]";
         String beacons = "[{\"name\":\"Gate\",\"uuid\":\"2f234454-cf6d-4a0f-adf2-f4911ba9ffa6\",\"major\":\"1\",\"minor\":\"1\"}]";
         Utils.saveToCache(cached, "togos_1025_1");
         Utils.saveToCache(beacons, "beacons_1025_1");
         Utils.putValueToSPreffs(ctx, "lastDataRefreshTime_1025_1", System.currentTimeMillis() - 11 * HOUR);
         open(app);
         tapGroup(app, ALL);
-        assertEquals(Arrays.asList("Title Keyword", "Boiler (cached)"), children(app, ALL));
+        assertEquals(Arrays.asList("Title Keyword", "Boiler at 100% (cached)"), children(app, ALL));
+        assertEquals(Arrays.asList("Title Keyword", "Boiler at 100% (cached)"), children(app, ALL));
 
         tapGroup(app, REFRESH);
         List<String> fromServer = Arrays.asList("Title Keyword", "Boiler inspection", "Fire door check", "Visitor sign-in");

@@ -244,6 +244,14 @@ public class PodioTest {
         assertEquals("2026-12-21", created.get("due_date").getAsString());
         assertEquals(2002, created.getAsJsonObject("responsible").get("profile_id").getAsInt());
         assertTrue(titles(tasks).contains("Call the pump supplier"));
+
+        // Ticked and closed before the 1.5 s reload: the closed dialog is not reloaded.
+        list.getAdapter().getView(0, null, list).findViewById(R.id.podio_view_tasks_dialog_check).performClick();
+        app.settle();
+        tab(tasks, R.id.podio_view_tasks_dialog_done);
+        app.run(1600);
+        assertFalse(tasks.isShowing());
+        assertTrue(app.current instanceof MainActivity);
     }
 
     @Test
@@ -287,5 +295,12 @@ public class PodioTest {
         app.settle();
         assertFalse(create.isShowing());
         assertTrue(tasks.isShowing());
+
+        // Ticked and closed before the server answers: the task is done all the same.
+        ListView list = (ListView) tasks.findViewById(R.id.podio_view_tasks_dialog_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.podio_view_tasks_dialog_check).performClick();
+        tab(tasks, R.id.podio_view_tasks_dialog_done);
+        assertFalse(tasks.isShowing());
+        assertEquals(6, openTasksOnServer().size());
     }
 }

@@ -112,6 +112,8 @@ public class SettingsTest {
         shadowOf(main).clickMenuItem(R.id.add_new_organization);
         app.settle();
         assertTrue(app.current instanceof RegisterView);
+        // Turning the device keeps the screen in add-organization mode.
+        app.current = app.controller.recreate().get();
         assertEquals("Ruth Meyer", ((EditText) app.current.findViewById(R.id.et_name)).getText().toString());
         ((EditText) app.current.findViewById(R.id.et_organ_nr)).setText("3100");
         app.click(R.id.btn_register);

@@ -231,6 +231,18 @@ public class WorkflowRunTest {
         int id = Utils.getIntegerFromSPreffs(main, "currently_used_entry_id");
         assertEquals("52.52, 13.405", entry(id).get("gps_coordinates").getAsString());
         assertEquals(id, Utils.getRequestQueueElements().get(0).getId());
+        // The position is taken once: the next fix ends the app's location requests.
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+        app.settle();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        // The page stores a time through its bridge and reads it back whole.
+        WebView page = pages().get(0);
+        AppDriver.callPage(page, "handleAPICall", "SET;start:10:30");
+        AppDriver.callPage(page, "handleAPICall", "GET;start,shown");
+        app.settle();
+        assertEquals("javascript:shown('[\"10:30\"]')", shadowOf(page).getLastLoadedUrl());
 
         app.click(R.id.tv_wrk_step_share);
         Intent shared = lastExternal().getParcelableExtra(Intent.EXTRA_INTENT);

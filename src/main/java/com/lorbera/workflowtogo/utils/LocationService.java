@@ -2,8 +2,8 @@
  * Gives a one-off position as a "latitude, longitude" string, or null when no enabled GPS or
  * network provider has a last known reading. getLocation registers a listener with each enabled
  * provider and reads each provider's last known reading. When both readings exist, it picks one
- * with getBetterLocation, which weighs age first and accuracy second. Registrations stay in place
- * until the next getLocation call removes them.
+ * with getBetterLocation, which weighs age first and accuracy second. Each registration asks for
+ * a single update and ends when it arrives, or when the next getLocation call removes it.
  */
 package com.lorbera.workflowtogo.utils;
 
@@ -20,8 +20,6 @@ public class LocationService {
     private LocationManager mLocationManager;
 
     private static final int TWO_MINUTES = 1000 * 60 * 2;
-    private static final int TEN_SECONDS = 10000;
-    private static final int TEN_METERS = 10;
 
     public LocationService(Context context) {
         this.context = context;
@@ -60,9 +58,9 @@ public class LocationService {
         Location location = null;
 
         if (mLocationManager.isProviderEnabled(provider)) {
-            // Updates arrive at most every ten seconds or ten metres and go to a listener that
-            // ignores them. A disabled provider is skipped and gives null.
-            mLocationManager.requestLocationUpdates(provider, TEN_SECONDS, TEN_METERS, listener);
+            // One update is asked for, to refresh the provider's reading, and goes to a listener
+            // that ignores it. A disabled provider is skipped and gives null.
+            mLocationManager.requestSingleUpdate(provider, listener, null);
             location = mLocationManager.getLastKnownLocation(provider);
         }
         return location;

@@ -198,9 +198,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     Handler mHandler = new Handler();
                     mHandler.postDelayed(new Runnable() {
                         public void run() {
-                            // start animation
-                            typeView.startAnimation(fadeOutAnimation);
-                            statusView.startAnimation(fadeOutAnimation);
+                            // start animation, unless another status has been shown since
+                            if (currentStatus.equalsIgnoreCase(status)) {
+                                typeView.startAnimation(fadeOutAnimation);
+                                statusView.startAnimation(fadeOutAnimation);
+                            }
                         }
                     }, Constants.NETWORK_STATUS_DELAY);
                 }

@@ -383,9 +383,14 @@ public class Utils {
 			try {
 				file.createNewFile();
 				FileWriter fw = new FileWriter(file); 
-				fw.write(json);
-				fw.close();
+				try {
+					fw.write(json);
+				} finally {
+					fw.close();
+				}
 			} catch (IOException e) {
+				// A file cut off by a failed write would read back as no list at all, so it goes.
+				file.delete();
 				e.printStackTrace();
 			}
 		}
@@ -594,8 +599,7 @@ public class Utils {
 	 * Removing all cached Togos from current account. 
 	 */
 	public static void removeAllTogos(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("workflow-to-go", 0);
-		sp.edit().remove("togos").commit();
+		Utils.removeFromCache(Utils.generateResourceName(context, "togos", true));
 	}
 	
 	/**
@@ -648,8 +652,7 @@ public class Utils {
 	 * Removing all Favorite Togos from current account.
 	 */
 	public static void removeFavoritesTogos(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("workflow-to-go", 0);
-		sp.edit().remove("togosFavorites").commit();
+		Utils.removeFromCache(Utils.generateResourceName(context, "togosFavorites", true));
 	}
 	
 	/**

@@ -76,6 +76,10 @@ public class WorkflowToGoAPI {
         mHttpClient = wrapClient(new DefaultHttpClient(httpParameters));
     }
 
+    /**
+     * Each request clears mHttpResponse before it executes, so one that fails reports -1 and not
+     * the status of an earlier request on this instance.
+     */
     private int getResponseCode() {
         return (mHttpResponse != null) ? mHttpResponse.getStatusLine().getStatusCode() : -1;
     }
@@ -112,6 +116,7 @@ public class WorkflowToGoAPI {
     private String makeRequest(HttpGet mHttpGet) {
         String s;
         try {
+            mHttpResponse = null;
             mHttpResponse = mHttpClient.execute(mHttpGet);
             mHttpEntity = mHttpResponse.getEntity();
             if (getResponseCode() == 200 && mHttpEntity != null) {
@@ -172,6 +177,7 @@ public class WorkflowToGoAPI {
             mHttpPost.setHeader("Accept", "application/json");
             mHttpPost.setHeader("Content-Type", "application/json");
 
+            mHttpResponse = null;
             mHttpResponse = mHttpClient.execute(mHttpPost);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -200,6 +206,7 @@ public class WorkflowToGoAPI {
             mHttpPut.setHeader("Accept", "application/json");
             mHttpPut.setHeader("Content-Type", "application/json");
 
+            mHttpResponse = null;
             mHttpResponse = mHttpClient.execute(mHttpPut);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -242,6 +249,7 @@ public class WorkflowToGoAPI {
     public int checkConnection() {
         HttpGet mHttpGet = new HttpGet(mServerUrl);
         try {
+            mHttpResponse = null;
             mHttpResponse = mHttpClient.execute(mHttpGet);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -263,6 +271,7 @@ public class WorkflowToGoAPI {
         HttpDelete mHttpDelete = new HttpDelete(url);
 
         try {
+            mHttpResponse = null;
             mHttpResponse = mHttpClient.execute(mHttpDelete);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -432,6 +441,7 @@ public class WorkflowToGoAPI {
             mHttpPost.setHeader("Accept", "application/json");
             mHttpPost.setHeader("Content-type", "application/json");
 
+            mHttpResponse = null;
             mHttpResponse = mHttpClient.execute(mHttpPost);
             mHttpEntity = mHttpResponse.getEntity();
 
@@ -471,6 +481,7 @@ public class WorkflowToGoAPI {
             mHttpPut.setHeader("Accept", "application/json");
             mHttpPut.setHeader("Content-type", "application/json");
 
+            mHttpResponse = null;
             mHttpResponse = mHttpClient.execute(mHttpPut);
             mHttpEntity = mHttpResponse.getEntity();
 
@@ -503,6 +514,7 @@ public class WorkflowToGoAPI {
 
         String s;
         try {
+            mHttpResponse = null;
             mHttpResponse = mHttpClient.execute(mHttpDelete);
             mHttpEntity = mHttpResponse.getEntity();
 

@@ -141,6 +141,12 @@ public class WorkflowToGoWebViewClient extends WebViewClient {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
+                })
+                // Cancel, or the back button, answers the request so the page load ends.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        handler.cancel();
+                    }
                 });
         builder.show();
     }

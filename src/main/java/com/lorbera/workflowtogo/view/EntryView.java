@@ -50,12 +50,14 @@ public class EntryView extends SherlockActivity implements
 	private String ended;
 	private boolean isScanned;
 	private boolean isBeacon;
+	private AsyncEntryLoader mEntryLoader;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_entry);
 		super.onCreate(savedInstanceState);
-		// Raised here and cleared half a second after the home button closes the screen.
+		// Raised here and cleared when the screen is destroyed, or half a second after the home
+		// button closes it.
 		MainActivity.VIEW_PRESENTED = true;
 		//read the entry details passed with the intent
 		title = getIntent().getStringExtra("title");
@@ -86,9 +88,20 @@ public class EntryView extends SherlockActivity implements
 		
 		Button attachButton = (Button) findViewById(R.id.btn_attach_note);
 		attachButton.setOnClickListener(this);
-		new AsyncEntryLoader().execute();
+		mEntryLoader = new AsyncEntryLoader();
+		mEntryLoader.execute();
 		
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Also left by the back button or a rotation: the flag is cleared, and a load still running
+		// is cancelled with its progress dialog, which a recreated screen starts again.
+		MainActivity.VIEW_PRESENTED = false;
+		mEntryLoader.cancel(true);
+		mEntryLoader.mProgressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

@@ -164,11 +164,11 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
                     holder.mSwitchContentLayout.setVisibility(View.GONE);
                     Togo mTogo = elg.mTogos.get(childPosition - 1);
                     if (mTogo != null) {
+                        String title = mTogo.mTitle;
                         try {
-                            // The decoded title is written back into the model, so the Togo keeps
-                            // the decoded text after this view is drawn, and later binds decode it
-                            // again.
-                            mTogo.mTitle = URLDecoder.decode(mTogo.mTitle,"utf-8");
+                            // Only the row shows the decoded title; the model keeps the text as
+                            // it came, so drawing the row again does not decode it twice.
+                            title = URLDecoder.decode(mTogo.mTitle,"utf-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -181,16 +181,16 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
                                 // the title text.
                                 convertView.setBackgroundResource(R.drawable.list_view_separator_background);
                                 holder.mText.setTextColor(Color.WHITE);
-                                if (mTogo.mTitle != null){
-                                    holder.mKeywordName.setText(mTogo.mTitle);
+                                if (title != null){
+                                    holder.mKeywordName.setText(title);
                                 }
                             } else {
                                 holder.mKeywordLayout.setVisibility(View.GONE);
                                 holder.mWorkflowObjectLayout.setVisibility(View.VISIBLE);
                                 convertView.setBackgroundResource(R.drawable.list_view_cell_selected_background);
                                 holder.mText.setTextColor(Color.WHITE);
-                                if (mTogo.mTitle != null) {
-                                    holder.mText.setText(mTogo.mTitle);
+                                if (title != null) {
+                                    holder.mText.setText(title);
                                 }
                             }
                         } else {
@@ -198,8 +198,8 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
                             holder.mWorkflowObjectLayout.setVisibility(View.VISIBLE);
                             convertView.setBackgroundResource(R.drawable.list_view_cell_selected_background);
                             holder.mText.setTextColor(Color.WHITE);
-                            if (mTogo.mTitle != null) {
-                                holder.mText.setText(mTogo.mTitle);
+                            if (title != null) {
+                                holder.mText.setText(title);
                             }
                         }
                         if (mTogo.mIsOnFavoritesList) {

@@ -20,6 +20,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorbera.workflowtogo.model.LogEntryUpdate;
 import com.lorbera.workflowtogo.model.LogEntryUpdateStep;
@@ -80,14 +81,15 @@ public class FinishWorkflowDialog extends DialogFragment {
 
 			@Override
 			public void run() {
-				// Any exception from building or sending the PDF is only printed, so a failure
-				// neither crashes the app nor closes the dialog.
+				// Any exception from building or sending the PDF is shown as a short error toast,
+				// so a failure neither crashes the app nor closes the dialog.
 				try{
 
 					Utils.createAndSendPDFSimple(getActivity(), logEntryUpdate.mSteps, currentWorkflow.mStepCount, currentWorkflow.mTitle);
 				}
 				catch(Exception e){
 					e.printStackTrace();
+					Toast.makeText(getActivity(), R.string.error_creating_pdf, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};

@@ -71,6 +71,8 @@ public class MenuListAdapter extends ArrayAdapter<MenuListItem> {
         if(mMenuListItem != null)
         {
             viewHolder.mText.setText(mMenuListItem.mTitle);
+            // Only the organization row below shows the role, so a recycled row hides it first.
+            viewHolder.mRoleText.setVisibility(View.GONE);
             // Titles are matched ignoring case, and a null title skips both special cases. Every
             // branch sets its own background, because a recycled row would otherwise keep the
             // previous row's background.

@@ -349,14 +349,20 @@ public class PodioViewTasksDialog extends DialogFragment {
         PodioExtended.task.setTaskCompleted(task.getTaskId(), true).withResultListener(new Request.ResultListener<Void>() {
             @Override
             public boolean onRequestPerformed(Void content) {
+                // The dialog may have been closed while the request ran.
+                if (!isAdded()) {
+                    return false;
+                }
                 checkbox.setImageDrawable(getResources().getDrawable(R.drawable.podio_selected));
                 Toast.makeText(getActivity(), R.string.podio_task_completed, Toast.LENGTH_SHORT).show();
                 // The checked row stays visible until the 1500 ms delay ends; the reload then
-                // removes it.
+                // removes it, unless the dialog has been closed by then.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshDialog();
+                        if (isAdded()) {
+                            refreshDialog();
+                        }
                     }
                 }, 1500);
                 return false;

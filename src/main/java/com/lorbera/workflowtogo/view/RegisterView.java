@@ -3,9 +3,9 @@
  * four-character organization number, and the input is checked. An AsyncTask then posts a JSON
  * description of the device and user and acts on the status code it gets back. The static flags
  * are shared with the rest of the app. ADD_NEW_ORGANIZATION_MODE switches the screen to adding
- * another organization for a user who is already saved, and onDestroy clears it. Focus and touch
- * listeners on the three fields scroll the form so the field in use stays in view, and the tour
- * button leaves for TourView instead.
+ * another organization for a user who is already saved, and onDestroy clears it unless the screen
+ * is only being recreated. Focus and touch listeners on the three fields scroll the form so the
+ * field in use stays in view, and the tour button leaves for TourView instead.
  */
 package com.lorbera.workflowtogo.view;
 
@@ -92,8 +92,11 @@ public class RegisterView extends SherlockActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
-        // Cleared so the next normal launch does not start in add-organization mode.
-        ADD_NEW_ORGANIZATION_MODE = false;
+        // Cleared so the next normal launch does not start in add-organization mode, but kept
+        // while the screen is recreated, e.g. after a rotation.
+        if (!isChangingConfigurations()) {
+            ADD_NEW_ORGANIZATION_MODE = false;
+        }
         super.onDestroy();
     }
 

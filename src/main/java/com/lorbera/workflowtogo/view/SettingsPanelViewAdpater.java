@@ -102,6 +102,11 @@ public class SettingsPanelViewAdpater extends ArrayAdapter<SettingsPanelViewItem
 
 			if (mOrganization != null) {
 
+				// A recycled row may come from a mode 3 row or from edit mode, so the organization
+				// controls are shown again here.
+				viewHolder.mEditMode.setVisibility(View.VISIBLE);
+				viewHolder.mOrganizationLogo.setVisibility(View.VISIBLE);
+				viewHolder.mItemSelected.setVisibility(View.VISIBLE);
 				viewHolder.mDeleteButton.setVisibility(View.GONE);
 				viewHolder.mContentValue.setVisibility(View.GONE);
 
@@ -125,6 +130,13 @@ public class SettingsPanelViewAdpater extends ArrayAdapter<SettingsPanelViewItem
 					}
 
 					Bitmap b = BitmapFactory.decodeStream(fis);
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 
 					if (b != null) {
 						viewHolder.mOrganizationLogo.setImageBitmap(b);
@@ -180,13 +192,15 @@ public class SettingsPanelViewAdpater extends ArrayAdapter<SettingsPanelViewItem
 			}
 
 			// Background depends on place in the list: a single row gets the rounded single style,
-			// first and last rows their own; middle rows keep whatever background the layout or a
-			// recycled view already has.
+			// first and last rows their own; middle rows get the layout's plain row colour, also
+			// when the view is recycled from a first or last row.
 			if (getCount() == 1) {
 				viewHolder.mContent.setBackgroundResource(R.drawable.organization_list_single_item_background);
 			} else {
 				if (position == 0) {
 					viewHolder.mContent.setBackgroundResource(R.drawable.organization_list_item_first_background);
+				} else if (position < getCount() - 1) {
+					viewHolder.mContent.setBackgroundResource(R.color.layout_row_background);
 				}
 
 				if (position == getCount() - 1) {

@@ -123,7 +123,7 @@ public class WorkflowStepWebView extends WebView {
             if (handle.equalsIgnoreCase("SET")) {
                 String[] keyValues = method.split(",");
                 for (String keyValue : keyValues) {
-                    String[] temp = keyValue.split(":");
+                    String[] temp = keyValue.split(":", 2);
                     Utils.putValueToSPreffs(getContext(), "STORAGE_PREFIX" + temp[0], temp[1]);
                 }
 
