@@ -69,12 +69,13 @@ public class LogEntryUpdate implements Parcelable {
 	 * go in as that array, e.g. "elements":[{"id":"e1"}] rather than "elements":"[{\"id\":\"e1\"}]".
 	 */
 	public String toJson() {
-		JsonObject json = new Gson().toJsonTree(this).getAsJsonObject();
+		Gson gson = new Gson();
+		JsonObject json = gson.toJsonTree(this).getAsJsonObject();
 		for (int i = 0; mSteps != null && i < mSteps.size(); i++) {
 			if (mSteps.get(i).mElements != null) {
 				json.getAsJsonArray("steps").get(i).getAsJsonObject().add("elements", JsonParser.parseString(mSteps.get(i).mElements));
 			}
 		}
-		return new Gson().toJson(json);
+		return gson.toJson(json);
 	}
 }
