@@ -43,7 +43,7 @@ import java.util.List;
 
 import eu.newish.workflowtogo.R;
 
-/** J8: beacons of the organization that are near show in the menu's BEACONS group and start their workflow. */
+/** Beacons of the organization that are near show in the menu's BEACONS group and start their workflow. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
 

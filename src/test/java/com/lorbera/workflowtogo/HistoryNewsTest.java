@@ -50,7 +50,7 @@ import java.util.List;
 
 import eu.newish.workflowtogo.R;
 
-/** J13 (history of runs, EntryView) and J18 (news, LinkView), with the rules of the history list. */
+/** The history of runs (EntryView) and the news (LinkView), with the rules of the history list. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryNewsTest {
 

@@ -60,7 +60,7 @@ import java.util.List;
 
 import eu.newish.workflowtogo.R;
 
-/** Jobs J4, J5 and J14: the main screen, the workflows menu and the offline queue. */
+/** The main screen, the workflows menu and the offline queue. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import eu.newish.workflowtogo.R;
 
-/** Jobs J2 and J3: the membership check when the tour resumes, and registering this device. */
+/** The membership check when the tour resumes, and registering this device. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

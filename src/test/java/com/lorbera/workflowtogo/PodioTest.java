@@ -47,7 +47,7 @@ import java.util.List;
 
 import eu.newish.workflowtogo.R;
 
-/** J16 (Podio sign-in from Settings) and J17 (a workspace's Podio tasks from the menu). */
+/** Podio sign-in from Settings, and a workspace's Podio tasks from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PodioTest {
 

@@ -45,7 +45,7 @@ import java.util.Collections;
 
 import eu.newish.workflowtogo.R;
 
-/** J7 and J19: the camera scanner decodes a tag's QR code and starts its workflow, or fills a step page; the flash menu item. */
+/** The camera scanner decodes a tag's QR code and starts its workflow, or fills a step page; the flash menu item. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 
@@ -160,7 +160,7 @@ public class ScanTest {
         assertFalse(tapToScan.isShown() && !tapToScan.hasOnClickListeners());
     }
 
-    /** J19: the run's step page asks for a scan; ScanView's decoded value goes back into the page. */
+    /** The run's step page asks for a scan; ScanView's decoded value goes back into the page. */
     @Test
     public void stepPageScanPutsTheValueIntoThePage() throws Exception {
         scan(openScanner(), "NG-0001");

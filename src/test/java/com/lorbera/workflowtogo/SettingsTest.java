@@ -43,7 +43,7 @@ import java.util.Map;
 
 import eu.newish.workflowtogo.R;
 
-/** Job J15 and the integrations list of J16: Settings, with the device in organizations 1025 and 2048. */
+/** Settings (organizations, roles, owner and the integrations list), with the device in organizations 1025 and 2048. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -63,7 +63,7 @@ import javax.imageio.ImageIO;
 
 import eu.newish.workflowtogo.R;
 
-/** J6 and J9-J12: a workflow started from the menu, run, attached to, approved and cancelled. */
+/** A workflow started from the menu, run, attached to, approved and cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowRunTest {
 
