@@ -261,7 +261,7 @@ public class Utils {
 	 * @return Return Udid from Shared Preferences
 	 */
 	public static String getUdid(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("workflow-to-go", 0);
+        SharedPreferences sp = context.getSharedPreferences("workflow-to-go", Context.MODE_PRIVATE);
         return sp.getString("udid", null);
 	}
 	
@@ -269,7 +269,7 @@ public class Utils {
 	 * @return Return UOID from Shared Preferences
 	 */
 	public static int getUoid(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("workflow-to-go", 0);
+        SharedPreferences sp = context.getSharedPreferences("workflow-to-go", Context.MODE_PRIVATE);
         return sp.getInt("currently_used_uoid", 0);
 	}
 	
@@ -277,7 +277,7 @@ public class Utils {
 	 * @return Return RID from Shared Preferences
 	 */
 	public static int getRid(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("workflow-to-go", 0);
+        SharedPreferences sp = context.getSharedPreferences("workflow-to-go", Context.MODE_PRIVATE);
         return sp.getInt("currently_used_rid", 0);
 	}
 	
@@ -286,7 +286,7 @@ public class Utils {
 	 *
 	 */
 	public static void saveUserData(Context context, String owner, String email) {
-		SharedPreferences sp = context.getSharedPreferences("workflow-to-go", 0);
+		SharedPreferences sp = context.getSharedPreferences("workflow-to-go", Context.MODE_PRIVATE);
 		Editor spEditor = sp.edit();
 		spEditor.putString("owner", owner);
 		spEditor.putString("email", email);
@@ -301,7 +301,7 @@ public class Utils {
 	 * @param key
 	 */
 	public static String getStringFromSPreffs(Context context, String key) {
-		SharedPreferences sp = context.getSharedPreferences("workflow-to-go", 0);
+		SharedPreferences sp = context.getSharedPreferences("workflow-to-go", Context.MODE_PRIVATE);
 		return sp.getString(key, null);
 	}
 
@@ -313,7 +313,7 @@ public class Utils {
 	 * @param key
 	 */
 	public static int getIntegerFromSPreffs(Context context, String key) {
-		SharedPreferences sp = context.getSharedPreferences("workflow-to-go", 0);
+		SharedPreferences sp = context.getSharedPreferences("workflow-to-go", Context.MODE_PRIVATE);
 		return sp.getInt(key, -1);
 	}
 
@@ -325,7 +325,7 @@ public class Utils {
 	 * @param key
 	 */
 	public static boolean getBooleanFromSPreffs(Context context, String key) {
-		SharedPreferences sp = context.getSharedPreferences("workflow-to-go", 0);
+		SharedPreferences sp = context.getSharedPreferences("workflow-to-go", Context.MODE_PRIVATE);
 		return sp.getBoolean(key, false);
 	}
 	
@@ -337,7 +337,7 @@ public class Utils {
 	 * @param key
 	 */
 	public static long getLongFromSPreffs(Context context, String key) {
-		SharedPreferences sp = context.getSharedPreferences("workflow-to-go", 0);
+		SharedPreferences sp = context.getSharedPreferences("workflow-to-go", Context.MODE_PRIVATE);
 		return sp.getLong(key, 0);
 	}
 
@@ -351,7 +351,7 @@ public class Utils {
 	 * @param value
 	 */
 	public static <T> void putValueToSPreffs(Context context, String key, T value) {
-        SharedPreferences sp = context.getSharedPreferences("workflow-to-go", 0);
+        SharedPreferences sp = context.getSharedPreferences("workflow-to-go", Context.MODE_PRIVATE);
 		Editor spEditor = sp.edit();
 		if (value instanceof Integer) {
 			spEditor.putInt(key, (Integer) value);
@@ -1106,7 +1106,7 @@ public class Utils {
 	}
 
 	public static boolean getLocationError(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("workflow-to-go", 0);
+		SharedPreferences sp = context.getSharedPreferences("workflow-to-go", Context.MODE_PRIVATE);
 		return sp.getBoolean(DISABLE_LOCATION_DISABLED_ERROR, true);
 	}
 
