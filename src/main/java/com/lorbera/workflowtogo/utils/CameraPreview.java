@@ -47,7 +47,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			mCamera.startPreview();
 			mCamera.autoFocus(mAutoFocusCallback);
 		} catch (Exception e) {
-			Log.e("Workflow-to-go Android App", "Camera preview failed: " + e.getMessage());
+			Log.e(Constants.APP_TAG, "Camera preview failed: " + e.getMessage());
 		}
 	}
 

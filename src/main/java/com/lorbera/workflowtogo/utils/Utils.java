@@ -92,7 +92,7 @@ public class Utils {
 	 * Logging message with application tag.
 	 */
 	public static void log(String msg) {
-		Log.i("Workflow-to-go Android App", msg);
+		Log.i(Constants.APP_TAG, msg);
 	}
 	
 	/**
