@@ -82,7 +82,7 @@ public class WorkflowToGoWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        view.setTag("READY");
+        view.setTag(Constants.READY);
         view.clearCache(true);
     }
 
@@ -159,6 +159,6 @@ public class WorkflowToGoWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        view.setTag("LOADING");
+        view.setTag(Constants.LOADING);
     }
 }
