@@ -960,7 +960,7 @@ public class Utils {
 					byte[] imageAsBytes = Base64.decode(step.image.binary, Base64.DEFAULT);
 					try {
 						Image img = Image.getInstance(imageAsBytes);
-					    img.scalePercent((float) 50);
+					    img.scalePercent(50);
 					    img.setAlignment(Image.ALIGN_LEFT);
 					    document.add(img); 
 					} catch (Exception e) {
@@ -1025,7 +1025,7 @@ public class Utils {
 		 Gson gson = new Gson();
 		 Type listType = new TypeToken<ArrayList<Integer>>(){}.getType();
 	     String json = Utils.getStringFromSPreffs(context, DISABLE_START_WORKFLOW_DIALOG_ENTRIES);
-		 return json != null ? (ArrayList<Integer>) gson.fromJson(json, listType) : new ArrayList<Integer>();
+		 return json != null ? gson.fromJson(json, listType) : new ArrayList<Integer>();
 	 }
 
 	/**
@@ -1051,7 +1051,7 @@ public class Utils {
 		 Gson gson = new Gson();
 		 Type listType = new TypeToken<ArrayList<Integer>>(){}.getType();
 	     String json = Utils.getStringFromSPreffs(context, DISABLE_FINISH_WORKFLOW_DIALOG_ENTRIES);
-		 return json != null ? (ArrayList<Integer>) gson.fromJson(json, listType) : new ArrayList<Integer>();
+		 return json != null ? gson.fromJson(json, listType) : new ArrayList<Integer>();
 	 }
 
 	/**
@@ -1077,7 +1077,7 @@ public class Utils {
 		Gson gson = new Gson();
 		Type listType = new TypeToken<ArrayList<Integer>>(){}.getType();
 		String json = Utils.getStringFromSPreffs(context, DISABLE_FINISH_WORKFLOW_WITHOUT_ALL_STEPS_DIALOG_ENTRIES);
-		return json != null ? (ArrayList<Integer>) gson.fromJson(json, listType) : new ArrayList<Integer>();
+		return json != null ? gson.fromJson(json, listType) : new ArrayList<Integer>();
 	}
 
 	/**
