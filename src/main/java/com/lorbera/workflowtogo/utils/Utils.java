@@ -869,11 +869,11 @@ public class Utils {
 	 */
 	public static int getRolePosition(Context context) {
 		int uoid = getIntegerFromSPreffs(context, "currently_used_uoid");
-		int tmp = getIntegerFromSPreffs(context, "currently_used_role_spinner_pos"+uoid);
-		if(tmp == -1 ) {
-			tmp = 0;
+		int position = getIntegerFromSPreffs(context, "currently_used_role_spinner_pos"+uoid);
+		if(position == -1 ) {
+			position = 0;
 		}
-		return tmp;
+		return position;
 	}
 
 	/**
