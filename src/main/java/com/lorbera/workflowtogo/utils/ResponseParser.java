@@ -37,12 +37,12 @@ public class ResponseParser {
             Type mType = new TypeToken<List<Organization>>() {
             }.getType();
             if (response != null) {
-                List<Organization> or = gson.fromJson(response, mType);
-                if (or != null) {
+                List<Organization> organizations = gson.fromJson(response, mType);
+                if (organizations != null) {
                     // The cast holds because Gson's default collection for a List type is an
                     // ArrayList; registering a custom List adapter on this Gson would make it
                     // throw, and the catch below would then turn that into a null return.
-                    return (ArrayList<Organization>) or;
+                    return (ArrayList<Organization>) organizations;
                 }
             }
         } catch (Exception e) {
@@ -60,9 +60,9 @@ public class ResponseParser {
             if (response != null) {
                 // Assigning the List result to an ArrayList variable is an unchecked generic
                 // conversion; it works only because Gson creates an ArrayList for a List type.
-                ArrayList<Role> or = gson.fromJson(response, mType);
-                if (or != null) {
-                    return or;
+                ArrayList<Role> roles = gson.fromJson(response, mType);
+                if (roles != null) {
+                    return roles;
                 }
             }
         } catch (Exception e) {
@@ -150,11 +150,9 @@ public class ResponseParser {
             Type mType = new TypeToken<ArrayList<LogEntry>>() {
             }.getType();
             if (response != null) {
-                // The variable holds log entries despite its name; the logic is the same as the
-                // other list parsers.
-                ArrayList<LogEntry> beacons = gson.fromJson(response, mType);
-                if (beacons != null) {
-                    return beacons;
+                ArrayList<LogEntry> entries = gson.fromJson(response, mType);
+                if (entries != null) {
+                    return entries;
                 }
             }
         } catch (Exception e) {
@@ -168,9 +166,9 @@ public class ResponseParser {
         Gson gson = new Gson();
         try {
             if (response != null) {
-                LogEntryResponse tog = gson.fromJson(response, LogEntryResponse.class);
-                if (tog != null) {
-                    return tog;
+                LogEntryResponse logEntryResponse = gson.fromJson(response, LogEntryResponse.class);
+                if (logEntryResponse != null) {
+                    return logEntryResponse;
                 }
             }
         } catch (Exception e) {
@@ -189,9 +187,9 @@ public class ResponseParser {
         Gson gson = new Gson();
         try {
             if (response != null) {
-                LogEntryData tog = gson.fromJson(response, LogEntryData.class);
-                if (tog != null) {
-                    return tog;
+                LogEntryData entryData = gson.fromJson(response, LogEntryData.class);
+                if (entryData != null) {
+                    return entryData;
                 }
             }
         } catch (Exception e) {
@@ -205,9 +203,9 @@ public class ResponseParser {
         Gson gson = new Gson();
         try {
             if (response != null) {
-                LogEntryDataScanned tog = gson.fromJson(response, LogEntryDataScanned.class);
-                if (tog != null) {
-                    return tog;
+                LogEntryDataScanned scannedData = gson.fromJson(response, LogEntryDataScanned.class);
+                if (scannedData != null) {
+                    return scannedData;
                 }
             }
         } catch (Exception e) {
@@ -221,9 +219,9 @@ public class ResponseParser {
         Gson gson = new Gson();
         try {
             if (response != null) {
-                LogEntryDataBeacon tog = gson.fromJson(response, LogEntryDataBeacon.class);
-                if (tog != null) {
-                    return tog;
+                LogEntryDataBeacon beaconData = gson.fromJson(response, LogEntryDataBeacon.class);
+                if (beaconData != null) {
+                    return beaconData;
                 }
             }
         } catch (Exception e) {
@@ -257,11 +255,11 @@ public class ResponseParser {
             Type mType = new TypeToken<List<Integration>>() {
             }.getType();
             if (response != null) {
-                List<Integration> or = gson.fromJson(response, mType);
-                if (or != null) {
+                List<Integration> integrations = gson.fromJson(response, mType);
+                if (integrations != null) {
                     // Same ArrayList cast as parseOrganizationResponse; it rests on Gson's default
                     // List implementation.
-                    return (ArrayList<Integration>) or;
+                    return (ArrayList<Integration>) integrations;
                 }
             }
         } catch (Exception e) {
@@ -277,9 +275,9 @@ public class ResponseParser {
             Type mType = new TypeToken<List<Workspace>>() {
             }.getType();
             if (response != null) {
-                List<Workspace> or = gson.fromJson(response, mType);
-                if (or != null) {
-                    return (ArrayList<Workspace>) or;
+                List<Workspace> workspaces = gson.fromJson(response, mType);
+                if (workspaces != null) {
+                    return (ArrayList<Workspace>) workspaces;
                 }
             }
         } catch (Exception e) {
@@ -295,9 +293,9 @@ public class ResponseParser {
             Type mType = new TypeToken<List<RequestQueueElement>>() {
             }.getType();
             if (response != null) {
-                List<RequestQueueElement> or = gson.fromJson(response, mType);
-                if (or != null) {
-                    return (ArrayList<RequestQueueElement>) or;
+                List<RequestQueueElement> queue = gson.fromJson(response, mType);
+                if (queue != null) {
+                    return (ArrayList<RequestQueueElement>) queue;
                 }
             }
         } catch (Exception e) {
