@@ -37,13 +37,13 @@ public class Walkthrough
 		Utils.putValueToSPreffs(mContext, "currentWalkthroughStep", stepId);
 			
 		mQuickAction = new QuickAction(mContext, position);
-		final ActionItem addAction = new ActionItem(stepId, stepsMsgs[stepId]);
+		final ActionItem stepItem = new ActionItem(stepId, stepsMsgs[stepId]);
 
 		// The item is added after show(); the touch area is then set to the anchor's on-screen
 		// bounds, so the anchor must already be laid out or its width and height may be 0.
 		mQuickAction.show(anchor);
-		addAction.setSticky(true);
-		mQuickAction.addActionItem(addAction);
+		stepItem.setSticky(true);
+		mQuickAction.addActionItem(stepItem);
 			
 		int[] loc = new int[2];
 		anchor.getLocationOnScreen(loc);
