@@ -234,23 +234,23 @@ public class ExpandListAdapter extends BaseExpandableListAdapter
                 holder.mText.setEllipsize(null);
                 holder.mText.setSingleLine(false);
 
-                LogEntry mTogo = elg.mEntries.get(childPosition);
-                if (mTogo.isCompleted) {
+                LogEntry entry = elg.mEntries.get(childPosition);
+                if (entry.isCompleted) {
                     holder.mFavIcon.setImageDrawable(null);
                     // The ISO timestamp is made shorter for display by turning "T" into a space
                     // and removing only the +01:00 and +02:00 offsets. Any other offset stays in
                     // the text.
-                    String dateTime = mTogo.mEndedAt.replace("T", " ").replace("+01:00", "").replace("+02:00", "");
+                    String dateTime = entry.mEndedAt.replace("T", " ").replace("+01:00", "").replace("+02:00", "");
                     // Completed entries show the title with the end time on a second line, and add
                     // " (Scan)" and/or " (Beacon)" when those flags are set.
-                    holder.mText.setText(mTogo.mTitle + "\n" + dateTime
-                            + (mTogo.mIsScanned ? " (Scan)" : "")
-                            + (mTogo.mIsBeacon ? " (Beacon)" : ""));
+                    holder.mText.setText(entry.mTitle + "\n" + dateTime
+                            + (entry.mIsScanned ? " (Scan)" : "")
+                            + (entry.mIsBeacon ? " (Beacon)" : ""));
                 } else {
                     // Entries that are not completed show the not-uploaded icon and the
                     // unsynchronized label in place of a time.
                     holder.mFavIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.not_uploaded_entry));
-                    holder.mText.setText(mTogo.mTitle + "\n" + mContext.getResources().getString(R.string.entry_unsynchronized));
+                    holder.mText.setText(entry.mTitle + "\n" + mContext.getResources().getString(R.string.entry_unsynchronized));
                 }
             } else if (elg.mId == WorkflowToGoMenuFragment.PANEL_ELEMENT_TYPE.BEACONS) {
                 holder.mKeywordLayout.setVisibility(View.GONE);
