@@ -129,7 +129,7 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
 
 
     /**
-     * Declaration order is the display order: fintElementPos compares ordinals, and BEACONS must
+     * Declaration order is the display order: getInsertPos compares ordinals, and BEACONS must
      * stay first because initializeBeacons inserts it at its own ordinal.
      */
     public enum PANEL_ELEMENT_TYPE {
@@ -395,14 +395,14 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
             // Insert before looking up by position; get(allPos) below assumes the group is there.
             // The insert moves the later FAVOURITES group, so its position is read again.
             if(allPos == -1){
-                allPos = fintElementPos(PANEL_ELEMENT_TYPE.ALL);
+                allPos = getInsertPos(PANEL_ELEMENT_TYPE.ALL);
                 mExpandListGroups.add(allPos, new ExpandListGroup(PANEL_ELEMENT_TYPE.ALL, R.drawable.all_workflows_icon, getResources().getString(R.string.wtg_string05), true));
                 favouritesPos = getElementPos(PANEL_ELEMENT_TYPE.FAVOURITES);
             }
 
             if(mFavoritesTogosList != null && mFavoritesTogosList.size() > 0){
                 if(favouritesPos == -1){
-                    favouritesPos = fintElementPos(PANEL_ELEMENT_TYPE.FAVOURITES);
+                    favouritesPos = getInsertPos(PANEL_ELEMENT_TYPE.FAVOURITES);
                     mExpandListGroups.add(favouritesPos, new ExpandListGroup(PANEL_ELEMENT_TYPE.FAVOURITES, R.drawable.favorites_icon, getResources().getString(R.string.wtg_string06), true));
                 }
 
@@ -421,7 +421,7 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
             if(mFavoritesTogosList != null && mFavoritesTogosList.size() > 0){
                 if(favouritesPos == -1){
                 	
-                    favouritesPos = fintElementPos(PANEL_ELEMENT_TYPE.FAVOURITES);
+                    favouritesPos = getInsertPos(PANEL_ELEMENT_TYPE.FAVOURITES);
                     mExpandListGroups.add(favouritesPos, new ExpandListGroup(PANEL_ELEMENT_TYPE.FAVOURITES, R.drawable.favorites_icon, getResources().getString(R.string.wtg_string06), true));
                 }
                 mExpandListGroups.get(favouritesPos).mTogos = mFavoritesTogosList;
@@ -533,7 +533,7 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
 
         if(mEntries != null && mEntries.size() > 0){
             if(entriesPos == -1){
-                entriesPos = fintElementPos(PANEL_ELEMENT_TYPE.HISTORY);
+                entriesPos = getInsertPos(PANEL_ELEMENT_TYPE.HISTORY);
                 mExpandListGroups.add(entriesPos, new ExpandListGroup(PANEL_ELEMENT_TYPE.HISTORY, R.drawable.history_icon, getResources().getString(R.string.wtg_string07), true));
             }
             mEntriesList = Utils.getEntriesList(workflowtogo.getInstance());
@@ -676,7 +676,7 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
      */
     public void showWorkspaces(ArrayList<Workspace> workspaces){
         clearWorkspaces();
-        int tasksDividerPos = fintElementPos(PANEL_ELEMENT_TYPE.TASKS_DIVIDER);
+        int tasksDividerPos = getInsertPos(PANEL_ELEMENT_TYPE.TASKS_DIVIDER);
         mExpandListGroups.add(tasksDividerPos,
                 new ExpandListGroup(PANEL_ELEMENT_TYPE.TASKS_DIVIDER, 0, getResources().getString(R.string.tasks), false));
         int i = 0;
@@ -986,7 +986,7 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
 
             int favouritesPos = getElementPos(PANEL_ELEMENT_TYPE.FAVOURITES);
             if(favouritesPos == -1){
-                favouritesPos = fintElementPos(PANEL_ELEMENT_TYPE.FAVOURITES);
+                favouritesPos = getInsertPos(PANEL_ELEMENT_TYPE.FAVOURITES);
                 mExpandListGroups.add(favouritesPos, new ExpandListGroup(PANEL_ELEMENT_TYPE.FAVOURITES, R.drawable.favorites_icon, getResources().getString(R.string.wtg_string06), true));
             }
 
@@ -1724,7 +1724,7 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
      * Insertion index that keeps groups in enum order: the first group with a higher ordinal, or
      * the end of the list. Example: with [ALL, HISTORY, REFRESH], FAVOURITES gives 1.
      */
-    private int fintElementPos(PANEL_ELEMENT_TYPE element){
+    private int getInsertPos(PANEL_ELEMENT_TYPE element){
         for(int i = 0; i < mExpandListGroups.size(); i++){
             if(mExpandListGroups.get(i).mId.ordinal() > element.ordinal()) return i;
         }
