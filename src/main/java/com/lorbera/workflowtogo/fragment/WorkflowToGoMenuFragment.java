@@ -553,20 +553,20 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
         boolean success = true;
 
         String response = Utils.getFromCache(Utils.generateResourceName(getActivity(), "togos", true));
-        ArrayList<Togo> mTogos = ResponseParser.parseTogosList(response);
+        ArrayList<Togo> togos = ResponseParser.parseTogosList(response);
 
-        if (mTogos != null && mTogos.size() > 0) {
-            initializeObjects(mTogos);
+        if (togos != null && togos.size() > 0) {
+            initializeObjects(togos);
         }
 
         response = Utils.getFromCache(Utils.generateResourceName(getActivity(), "beacons", true));
-        ArrayList<Beacon> mBeacons = ResponseParser.parseBeaconsList(response);
+        ArrayList<Beacon> beacons = ResponseParser.parseBeaconsList(response);
 
-        if (mBeacons != null && mBeacons.size() > 0) {
-            initializeBeacons(mBeacons);
+        if (beacons != null && beacons.size() > 0) {
+            initializeBeacons(beacons);
         }
 
-        if(mBeacons == null || mTogos == null || mBeacons.size() <= 0 || mTogos.size() <= 0){
+        if(beacons == null || togos == null || beacons.size() <= 0 || togos.size() <= 0){
             success = false;
         }
 
@@ -1552,15 +1552,15 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
                             beacon.isActive = false;
                         }
                     } else {
-                        for (org.altbeacon.beacon.Beacon beac : beacons) {
-                            Log.i(TAG, "Beacon " + beac.getDistance() + " meters away.." + region.getId1().toString());
+                        for (org.altbeacon.beacon.Beacon rangedBeacon : beacons) {
+                            Log.i(TAG, "Beacon " + rangedBeacon.getDistance() + " meters away.." + region.getId1().toString());
 
-                            Beacon temp = Beacon.getBeacon(mBeacons, beac.getId1().toString(), beac.getId2().toString(),
-                                    beac.getId3().toString());
-                            if (temp != null) {
+                            Beacon knownBeacon = Beacon.getBeacon(mBeacons, rangedBeacon.getId1().toString(), rangedBeacon.getId2().toString(),
+                                    rangedBeacon.getId3().toString());
+                            if (knownBeacon != null) {
                                 // Active only at a known distance under 20 meters; the library
                                 // reports -1 when the distance is unknown.
-                                temp.isActive = beac.getDistance() > -1 && beac.getDistance() < 20;
+                                knownBeacon.isActive = rangedBeacon.getDistance() > -1 && rangedBeacon.getDistance() < 20;
                             }
                         }
                     }
