@@ -1160,10 +1160,10 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
 
         private ArrayList<LogEntry> mEntries;
 
-        private Context activity = null;
+        private Context context = null;
 
-        public AsyncEntriesLoader(Context activity) {
-            this.activity = activity;
+        public AsyncEntriesLoader(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -1174,12 +1174,12 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
         @Override
         protected String doInBackground(Integer... params) {
             String allEntriesResponse = null;
-            if (activity == null)
+            if (context == null)
                 return allEntriesResponse;
 
             allEntriesResponse = new WorkflowToGoAPI().getEntries(
-                    Utils.getUoid(activity),
-                    Utils.getUdid(activity));
+                    Utils.getUoid(context),
+                    Utils.getUdid(context));
 
             // Responses of three characters or fewer are status codes such as "204" or "401", not
             // JSON; the same rule is used by every loader here.
@@ -1228,9 +1228,9 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
 
             if(result != null){
                 if (result.equals("204")) { // 204 - NO RESPONSE WITH ENTRIES
-                    Toast.makeText(activity, getResources().getString(R.string.no_entries_found), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getResources().getString(R.string.no_entries_found), Toast.LENGTH_SHORT).show();
                 } else if (result.equals("401")) {
-                    Toast.makeText(activity, getResources().getString(R.string.wtg_string26), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getResources().getString(R.string.wtg_string26), Toast.LENGTH_SHORT).show();
                 }
             }
 
