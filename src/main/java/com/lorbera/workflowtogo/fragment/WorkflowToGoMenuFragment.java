@@ -1335,13 +1335,10 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
         protected String doInBackground(Beacon... params) {
             mBeacon = params[0];
 
-            String response =
-                    new WorkflowToGoAPI().checkBeaconUpdate(
+            return new WorkflowToGoAPI().checkBeaconUpdate(
                             mBeacon.mUuid,
                             Utils.getUoid(workflowtogo.getInstance()), Utils.getUdid(workflowtogo.getInstance()),
                             Utils.getRid(workflowtogo.getInstance()), mBeacon.workflow.mVersion, mBeacon.mMajor, mBeacon.mMinor);
-
-            return response;
         }
 
         @Override
