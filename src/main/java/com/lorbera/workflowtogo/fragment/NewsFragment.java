@@ -81,11 +81,8 @@ public class NewsFragment extends Fragment {
 
         protected String doInBackground(Void... voids) {
         	
-        	WorkflowToGoAPI api = new WorkflowToGoAPI();
         	// The language is the default locale's language code, e.g. "en" for an en_US device.
-        	String result = api.getNews("wtg", Locale.getDefault().getLanguage(), false);
-         
-            return result;
+        	return new WorkflowToGoAPI().getNews("wtg", Locale.getDefault().getLanguage(), false);
         }
 
         protected void onPostExecute(String result) {
