@@ -14,7 +14,6 @@ import eu.newish.workflowtogo.R;
 
 public class ScannerStartingFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragmnet_starting_scanner, null);
-		return view;
+		return inflater.inflate(R.layout.fragmnet_starting_scanner, null);
 	}
 }
