@@ -50,7 +50,7 @@ public class WorkflowToGoStartContent extends Fragment {
 		// A null tag skips the lookup entirely, and no progress dialog is shown.
 		final String tag = getArguments().getString("mTag");
 		if (tag != null) {
-			new AsyncTagLoader().execute(new String[]{tag});
+			new AsyncTagLoader().execute(tag);
 		}
 		
 		// The sliding menu is only captured when hosted by MainActivity; otherwise smInstance
@@ -84,9 +84,8 @@ public class WorkflowToGoStartContent extends Fragment {
 		protected String doInBackground(String... params) {
 			// params[0] is the tag id; the device ids are read here because they are needed for
 			// the request.
-			String response = new WorkflowToGoAPI().getTag(params[0], Utils.getUoid(getActivity()),
+			return new WorkflowToGoAPI().getTag(params[0], Utils.getUoid(getActivity()),
 					Utils.getUdid(getActivity()), Utils.getRid(getActivity()));
-			return response;
 		}
 		
 		@Override
