@@ -152,7 +152,7 @@ public class WorkflowToGoStartContent extends Fragment {
 		// disabled holds Integer values, so workflow.mId is boxed for contains; the test relies on
 		// Integer equality.
 		if (!disabled.contains(workflow.mId)) 
-			dialog.show(getActivity().getFragmentManager(), "start_dialog_tag");
+			dialog.show(getActivity().getFragmentManager(), WorkflowToGoMenuFragment.START_DIALOG_TAG);
 		else
 			startWorkflow(workflow, tag);
 	}
