@@ -51,6 +51,7 @@ import com.lorbera.workflowtogo.model.Role;
 import com.lorbera.workflowtogo.model.SettingsPanelViewItem;
 import com.lorbera.workflowtogo.model.UpdateDevice;
 import com.lorbera.workflowtogo.podio.PodioExtended;
+import com.lorbera.workflowtogo.utils.Constants;
 import com.lorbera.workflowtogo.utils.NetworkChangeReceiver;
 import com.lorbera.workflowtogo.utils.PodioUtils;
 import com.lorbera.workflowtogo.utils.ResponseParser;
@@ -226,7 +227,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
                 SettingsPanelViewItem item = new SettingsPanelViewItem();
                 item.data = i;
 
-                if ("Podio".equals(i.type)) {
+                if (Constants.PODIO_INTEGRATION_NAME.equals(i.type)) {
                     item.enabled = Utils.getPodioEnabled(workflowtogo.getInstance());
                 }
 
@@ -505,7 +506,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
                 // launch, and request code 1 routes the result back to onActivityResult.
                 if (mWalkthrough == null) {
                     RegisterView.ADD_NEW_ORGANIZATION_MODE = true;
-                    startActivityForResult(new Intent(getActivity(), RegisterView.class), 1);
+                    startActivityForResult(new Intent(getActivity(), RegisterView.class), Constants.ADD_NEW_ORGANIZATION_REQUEST);
                 }
                 break;
 
@@ -520,7 +521,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
 
             // Request code 1 is the add-organization flow; only RESULT_OK triggers a reload from
             // the server.
-            case 1:
+            case Constants.ADD_NEW_ORGANIZATION_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     /**
                      * After adding a new organization we should update
@@ -680,7 +681,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
             // Podio is the only integration that reacts to a click. The stored Podio flag picks
             // between the login and logout dialogs, and each callback sets this item's enabled
             // state and redraws the panel.
-            if ("Podio".equals(((Integration) integrationsAdapterData.get(pos).data).type)) {
+            if (Constants.PODIO_INTEGRATION_NAME.equals(((Integration) integrationsAdapterData.get(pos).data).type)) {
 
                 if (!Utils.getPodioEnabled(getActivity())) {
                     PodioUtils.showPodioCredentialsDialog(getActivity(), podioIntegration.type, new Runnable() {
@@ -1286,7 +1287,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
 
                         // Only the first Podio integration configures PodioExtended with its
                         // client id and secret.
-                        if ("Podio".equals(integr.type)) {
+                        if (Constants.PODIO_INTEGRATION_NAME.equals(integr.type)) {
                             PodioExtended.setup(getActivity(), integr.clientId, integr.clientSecret);
                             podioIntegration = integr;
                             break;
