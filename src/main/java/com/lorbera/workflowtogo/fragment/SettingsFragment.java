@@ -641,7 +641,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
             }
 
             // pos indexes the adapter's items, each of which wraps an Organization.
-            organization = ((Organization) ((SettingsPanelViewItem) mOrganizationsListViewAdapter.getItem(pos)).data);
+            organization = (Organization) mOrganizationsListViewAdapter.getItem(pos).data;
 
             updateUserInfoFields(organization.mOwner, organization.mEmail, false);
 
@@ -1098,7 +1098,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
                         initializeRolesViewObjects();
 
                     } else if (orgPos != -1) {
-                        SettingsPanelViewItem item = (SettingsPanelViewItem) mOrganizationsListViewAdapter.getItem(orgPos);
+                        SettingsPanelViewItem item = mOrganizationsListViewAdapter.getItem(orgPos);
                         mOrganizationsListViewAdapter.remove(item);
 
                         Organization org = (Organization) item.data;
@@ -1268,9 +1268,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
 
             WorkflowToGoAPI mWorkflowToGoAPI = new WorkflowToGoAPI();
 
-            String response = mWorkflowToGoAPI.getIntegrations(Utils.getUoid(workflowtogo.getInstance()), Utils.getUdid(workflowtogo.getInstance()));
-
-            return response;
+            return mWorkflowToGoAPI.getIntegrations(Utils.getUoid(workflowtogo.getInstance()), Utils.getUdid(workflowtogo.getInstance()));
         }
 
         @Override
@@ -1357,12 +1355,10 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
 
             WorkflowToGoAPI mWorkflowToGoAPI = new WorkflowToGoAPI();
 
-            SettingsPanelViewItem item = (SettingsPanelViewItem) mOrganizationsListViewAdapter.getItem(mPos);
+            SettingsPanelViewItem item = mOrganizationsListViewAdapter.getItem(mPos);
             Organization org = (Organization) item.data;
 
-            int response = mWorkflowToGoAPI.deleteOrganizationDevice(org.mId, Utils.getUdid(getActivity()));
-
-            return response;
+            return mWorkflowToGoAPI.deleteOrganizationDevice(org.mId, Utils.getUdid(getActivity()));
         }
 
         @Override
@@ -1372,7 +1368,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
 
                 // The item leaves the adapter first; deleteOrganization then updates
                 // mOrganizations, the cache and the active organization.
-                SettingsPanelViewItem item = (SettingsPanelViewItem) mOrganizationsListViewAdapter.getItem(mPos);
+                SettingsPanelViewItem item = mOrganizationsListViewAdapter.getItem(mPos);
                 mOrganizationsListViewAdapter.remove(item);
                 Organization org = (Organization) item.data;
                 deleteOrganization(org);
@@ -1400,7 +1396,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
     public void onClosed() {
 
         if (parentActivity.getSupportFragmentManager().findFragmentById(R.id.frame_content) instanceof ScannerStartingFragment) {
-            switchFragment(new com.lorbera.workflowtogo.fragment.ScanViewFragment(), "Scanner", true);
+            switchFragment(new ScanViewFragment(), "Scanner", true);
         }
     }
 
