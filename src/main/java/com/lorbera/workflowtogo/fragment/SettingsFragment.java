@@ -202,11 +202,11 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
         mRolesAdapterData = new ArrayList<SettingsPanelViewItem>();
 
         if (mRoles != null) {
-            for (Role o : mRoles) {
+            for (Role role : mRoles) {
 
                 SettingsPanelViewItem item = new SettingsPanelViewItem();
                 item.mode = 0;
-                item.data = o;
+                item.data = role;
 
                 mRolesAdapterData.add(item);
             }
@@ -1178,7 +1178,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
      */
     private class AsyncCheckOrganizationAvailability extends AsyncTask<Void, Void, String> {
 
-        private ProgressDialog mProgressDialog2;
+        private ProgressDialog mProgressDialog;
         private Organization mOrganization;
 
         public AsyncCheckOrganizationAvailability(Organization organization) {
@@ -1187,7 +1187,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
 
         @Override
         protected void onPreExecute() {
-            mProgressDialog2 = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.wtg_string31), true, true);
+            mProgressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.wtg_string31), true, true);
 
             super.onPreExecute();
         }
@@ -1244,7 +1244,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
                 }
             }
 
-            mProgressDialog2.dismiss();
+            mProgressDialog.dismiss();
             super.onPostExecute(result);
         }
     }
@@ -1413,15 +1413,15 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
      * is complete, fills device info rows 0 and 1, saves through Utils.saveUserData and raises
      * REFRESH_OWNER. update also writes them into the active organization in mOrganizations.
      */
-    private void updateUserInfoFields(String mOwner, String email, boolean update) {
+    private void updateUserInfoFields(String owner, String email, boolean update) {
         String UTF8Owner;
 
         try {
             // The owner may arrive URL-encoded, so Sales%20Team becomes Sales Team; if decoding
             // throws, the raw text is kept. A missing owner stays null.
-            UTF8Owner = mOwner == null ? null : URLDecoder.decode(mOwner, "UTF-8");
+            UTF8Owner = owner == null ? null : URLDecoder.decode(owner, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            UTF8Owner = mOwner;
+            UTF8Owner = owner;
         }
         // Owner and email are checked only after the walkthrough is complete
         if (Utils.getBooleanFromSPreffs(getActivity(), "isWalkthroughComplete")) {
