@@ -113,7 +113,7 @@ public class RegisterView extends SherlockActivity implements View.OnClickListen
     }
 
     private void prepareView() {
-        ((Button) findViewById(R.id.btn_register)).setOnClickListener(this);
+        findViewById(R.id.btn_register).setOnClickListener(this);
         mTakeTourButton = (Button) findViewById(R.id.btn_take_tour);
         mTakeTourButton.setOnClickListener(this);
         mScrollView = (ScrollView) findViewById(R.id.register_scroll_view);
@@ -134,11 +134,11 @@ public class RegisterView extends SherlockActivity implements View.OnClickListen
      * number must be exactly four characters long. Returns true only if all three pass.
      */
     private boolean verifyRegistrationData() {
-        boolean registrationDataNotEmpty = false;
+        boolean registrationDataValid = false;
         if (!etEmail.getText().toString().equals("") && !etName.getText().toString().equals("") && !etUoid.getText().toString().equals("")) {
             if (validateEmail(etEmail.getText().toString())) {
                 if (etUoid.getText().toString().length() == 4) {
-                    registrationDataNotEmpty = true;
+                    registrationDataValid = true;
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.wtg_alert_dialog_bad_uoid_message), Toast.LENGTH_LONG).show();
                 }
@@ -148,15 +148,15 @@ public class RegisterView extends SherlockActivity implements View.OnClickListen
         } else {
             Toast.makeText(this, getResources().getString(R.string.wtg_alert_dialog_empty_data_message), Toast.LENGTH_LONG).show();
         }
-        return registrationDataNotEmpty;
+        return registrationDataValid;
     }
 
-    public static boolean validateEmail(String hex) {
+    public static boolean validateEmail(String email) {
         if (pattern == null) {
             pattern = Pattern.compile(EMAIL_PATTERN);
         }
         // matches() requires the whole string to fit the pattern, not just a part of it.
-        matcher = pattern.matcher(hex);
+        matcher = pattern.matcher(email);
         return matcher.matches();
     }
 
