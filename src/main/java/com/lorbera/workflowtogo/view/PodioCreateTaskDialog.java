@@ -22,7 +22,6 @@ import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -120,7 +119,7 @@ public class PodioCreateTaskDialog extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View dialogContent = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.podio_create_task_dialog, null);
+		View dialogContent = LayoutInflater.from(getActivity()).inflate(R.layout.podio_create_task_dialog, null);
 
 		workspace = getArguments().getParcelable(WORKSPACE_KEY);
 
@@ -255,7 +254,7 @@ public class PodioCreateTaskDialog extends DialogFragment {
 			if (adapter != null) {
 				SpaceMember member = adapter.getSelectedMember();
 				if (member != null) {
-					responsibles.add(new TaskExtended.ContactIdentifier("profile", member.getProfile().getId()));
+					responsibles.add(new TaskExtended.ContactIdentifier(TaskExtended.ContactIdentifier.TYPE_PROFILE, member.getProfile().getId()));
 				}
 			}
 
@@ -341,7 +340,7 @@ public class PodioCreateTaskDialog extends DialogFragment {
 			// listeners always capture its own position and check view.
 			final View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.podio_create_task_dialog_responsible_item, null);
 			TextView name = (TextView) itemView.findViewById(R.id.podio_create_task_dialog_responsible_name);
-			final View check = (View) itemView.findViewById(R.id.podio_create_task_dialog_responsible_checkbox);
+			final View check = itemView.findViewById(R.id.podio_create_task_dialog_responsible_checkbox);
 			name.setText(getItem(position).getProfile().getName());
 			check.setActivated(position == checkedUserPos);
 			// Tapping the checked row clears the selection; tapping any other row selects it.
