@@ -32,6 +32,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.lorbera.workflowtogo.model.Workspace;
 import com.lorbera.workflowtogo.podio.PodioExtended;
+import com.lorbera.workflowtogo.utils.Constants;
 import com.podio.sdk.Request;
 import com.podio.sdk.domain.File;
 import com.podio.sdk.domain.Task;
@@ -294,14 +295,14 @@ public class PodioViewTasksDialog extends DialogFragment {
             // Uses the responsible user's thumbnail. If that user has no image, ImageLoader loads
             // the placeholder drawable through its drawable scheme instead.
             final File avatarFile = getItem(position).getResponsible().getImage();
-            String avatarUlr = avatarFile != null ? avatarFile.getThumbnailLink() : "drawable://" +
+            String avatarUrl = avatarFile != null ? avatarFile.getThumbnailLink() : "drawable://" +
                     R.drawable.organization_logo_placeholder;
             // The corner radius of the rounded avatar is the avatar_size dimension converted to
             // whole pixels.
             DisplayImageOptions options = new DisplayImageOptions.Builder().displayer(
                     new RoundedBitmapDisplayer((int) getResources().getDimension(R.dimen.avatar_size))).build();
 
-            ImageLoader.getInstance().displayImage(avatarUlr, avatar, options);
+            ImageLoader.getInstance().displayImage(avatarUrl, avatar, options);
 
             title.setText(getItem(position).getText());
 
@@ -331,7 +332,7 @@ public class PodioViewTasksDialog extends DialogFragment {
                     // Tapping the row opens the task's web page by its id, in whatever app handles
                     // the view intent.
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://podio.com/tasks/" + getItem(position).getTaskId()));
+                            Uri.parse(Constants.PODIO_TASKS_URL + getItem(position).getTaskId()));
                     startActivity(browserIntent);
                 }
             });
