@@ -244,15 +244,15 @@ public class SettingsPanelViewAdpater extends ArrayAdapter<SettingsPanelViewItem
 		 * yields null, and then nothing is shown or cached.
 		 */
 		protected Bitmap doInBackground(String... urls) {
-			Bitmap mIcon11 = null;
+			Bitmap logo = null;
 			try {
 				InputStream in = new URL(imageURL).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				logo = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return logo;
 		}
 
 		protected void onPostExecute(Bitmap result) {
