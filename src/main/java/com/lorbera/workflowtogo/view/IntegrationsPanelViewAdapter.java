@@ -68,9 +68,9 @@ public class IntegrationsPanelViewAdapter extends ArrayAdapter<SettingsPanelView
         if(mSettPanelItem != null) {
                 // The item's generic data is cast to Integration, so every item in this adapter
                 // must carry an Integration or null.
-                Integration item = (Integration) mSettPanelItem.data;
-                if(item != null) {
-                        viewHolder.content.setText(item.type);
+                Integration integration = (Integration) mSettPanelItem.data;
+                if(integration != null) {
+                        viewHolder.content.setText(integration.type);
                 }
                 // Both the switch state and the text color are set on every call, because a
                 // recycled row may still show another item's state.
