@@ -24,12 +24,12 @@ public class SettingsPanelView extends LinearLayout implements View.OnClickListe
 	 * Rebuilds every child from the adapter, so calling it again replaces rows instead of
 	 * appending; each row is tagged with its index for onClick.
 	 */
-	public void setData(BaseAdapter mSettingsPanelViewDataAdapter) {
+	public void setData(BaseAdapter adapter) {
 		if (getChildCount() > 0) {
 			removeAllViews();
 		}
 
-		mDataAdapter = mSettingsPanelViewDataAdapter;
+		mDataAdapter = adapter;
 
 		for (int i = 0; i < mDataAdapter.getCount(); i++) {
 			View v = mDataAdapter.getView(i, null, null);
