@@ -43,6 +43,7 @@ import com.lorbera.workflowtogo.fragment.WorkflowToGoStartContent;
 import com.lorbera.workflowtogo.model.LogEntryCreate;
 import com.lorbera.workflowtogo.model.LogEntryResponse;
 import com.lorbera.workflowtogo.model.RequestQueueElement;
+import com.lorbera.workflowtogo.utils.Constants;
 import com.lorbera.workflowtogo.utils.NetworkChangeReceiver;
 import com.lorbera.workflowtogo.utils.ResponseParser;
 import com.lorbera.workflowtogo.utils.Utils;
@@ -148,7 +149,7 @@ public class MainActivity extends SlidingFragmentActivity implements SlidingMenu
 		int width;
 		// API 13 and above read the width through getSize; older devices use the deprecated
 		// getWidth.
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(size);
 			width = size.x;
 		} else {
@@ -157,7 +158,7 @@ public class MainActivity extends SlidingFragmentActivity implements SlidingMenu
 		SlidingMenu sm = getSlidingMenu();
 		// The menu leaves (width - 340) pixels of content visible, scaled by pxToDp. For example,
 		// a width of 1080 gives 740, and with xdpi 320 that becomes round(740 / 2) = 370.
-		sm.setBehindOffset(pxToDp(width-340));
+		sm.setBehindOffset(pxToDp(width - Constants.MENU_WIDTH));
 		sm.setShadowWidthRes(R.dimen.shadow_width);
 		sm.setShadowDrawable(R.drawable.shadow);
 		sm.setBehindScrollScale(0.25f);
