@@ -143,10 +143,11 @@ public class ScanViewFragment extends SherlockFragment implements Camera.Preview
 		mScanner.setConfig(0, 256, 3);
 		mScanner.setConfig(0, 257, 3);
 		// zbar symbol types to enable
-		int[] symbols = { 64, 8, 9, 10, 12, 13, 14, 25, 34, 35, 93, 128 };
+		int[] symbols = { Symbol.QRCODE, Symbol.EAN8, Symbol.UPCE, Symbol.ISBN10, Symbol.UPCA, Symbol.EAN13,
+				Symbol.ISBN13, Symbol.I25, Symbol.DATABAR, Symbol.DATABAR_EXP, Symbol.CODE93, Symbol.CODE128 };
 		if(symbols != null){
 			// disable all symbol types, then enable the listed ones
-			mScanner.setConfig(0, 0, 0); 
+			mScanner.setConfig(Symbol.NONE, 0, 0); 
 			for(int zbarFormat : symbols) {
 				mScanner.setConfig(zbarFormat, 0, 1);
 			}
