@@ -105,11 +105,11 @@ public class TourView extends FragmentActivity implements ViewPager.OnPageChange
     private class OrganizationsMembershipVerifier extends AsyncTask<Void, Void, String> {
 
         private boolean mUoidNotExistOrBlocked = true;
-        private ProgressDialog mProgressDialog2;
+        private ProgressDialog mProgressDialog;
         private String mCachedOrganizations;
 
         protected void onPreExecute() {
-            mProgressDialog2 = ProgressDialog.show(TourView.this, "", getResources()
+            mProgressDialog = ProgressDialog.show(TourView.this, "", getResources()
                     .getString(R.string.wtg_string32), true, true);
             super.onPreExecute();
         }
@@ -175,7 +175,7 @@ public class TourView extends FragmentActivity implements ViewPager.OnPageChange
                 }
 
             }
-            mProgressDialog2.dismiss();
+            mProgressDialog.dismiss();
 
 
             super.onPostExecute(result);
