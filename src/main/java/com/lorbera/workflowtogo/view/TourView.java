@@ -116,9 +116,7 @@ public class TourView extends FragmentActivity implements ViewPager.OnPageChange
 
         @Override
         protected String doInBackground(Void... params) {
-            String response = null;
-            WorkflowToGoAPI mWorkflowToGoAPI = new WorkflowToGoAPI();
-            response = mWorkflowToGoAPI.getOrgaznizations(Utils.getUdid(TourView.this));
+            String response = new WorkflowToGoAPI().getOrgaznizations(Utils.getUdid(TourView.this));
 
             if (response != null && response.length() > 3) {
                 mCachedOrganizations = response;
