@@ -144,11 +144,11 @@ public class LogEntryCreate implements Parcelable {
     	this.mRole = in.readString();
     	this.mOriginType = in.readInt();
     	if (mOriginType == 0) this.mOrigin = in.readString();
-    	else if (mOriginType == 1) this.mOrigin = in.readParcelable(new TagOrigin().getClass().getClassLoader());
+    	else if (mOriginType == 1) this.mOrigin = in.readParcelable(TagOrigin.class.getClassLoader());
     	this.mGPSCoordinates = in.readString();
     	this.mLocaleRequested = in.readString();
     	this.mLocaleRecived = in.readString();
-    	this.mWorkflow = in.readParcelable(new Workflow().getClass().getClassLoader());
+    	this.mWorkflow = in.readParcelable(Workflow.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<LogEntryCreate> CREATOR = new Parcelable.Creator<LogEntryCreate>() {

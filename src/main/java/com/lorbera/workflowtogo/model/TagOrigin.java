@@ -15,7 +15,7 @@ public class TagOrigin implements Parcelable {
 
     private TagOrigin(Parcel in) {
         // The class loader is taken from Tag, while the field holds a TagUpload.
-        mTag = in.readParcelable(new Tag().getClass().getClassLoader());
+        mTag = in.readParcelable(Tag.class.getClassLoader());
     }
 
     public int describeContents() {

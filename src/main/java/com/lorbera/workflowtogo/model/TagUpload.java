@@ -20,7 +20,7 @@ public class TagUpload implements Parcelable {
     private TagUpload(Parcel in) {
         mId = in.readString();
         // readArrayList returns an untyped list that is assigned straight to the String list.
-        mLocations = in.readArrayList(new String().getClass().getClassLoader());
+        mLocations = in.readArrayList(String.class.getClassLoader());
         mNote = in.readString();
     }
 

@@ -35,7 +35,7 @@ public class Workflow implements Parcelable {
         mLocale = in.readString();
         // readArrayList returns an untyped list; the Step class loader is used to rebuild the
         // parcelled steps.
-        mSteps = in.readArrayList(new Step().getClass().getClassLoader());
+        mSteps = in.readArrayList(Step.class.getClassLoader());
         mStepCount = in.readInt();
         // Any nonzero byte is read as true, matching the 1 or 0 written below.
         areAllStepsMandatory = in.readByte() != 0;
