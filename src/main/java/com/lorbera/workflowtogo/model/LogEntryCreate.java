@@ -75,40 +75,40 @@ public class LogEntryCreate implements Parcelable {
 	 * Plain string origin (type 0). The workflow's step count is overwritten with the actual step
 	 * size when steps is present.
 	 */
-	public LogEntryCreate(String mToken, Workflow mWorkflow, Context mContext) {
-		this.mOrganizationName = Utils.getStringFromSPreffs(mContext, "currently_used_org");
-		this.mDeviceOwner = Utils.getStringFromSPreffs(mContext, "owner");
-		this.mRole = Utils.getStringFromSPreffs(mContext, "currently_used_role");
+	public LogEntryCreate(String origin, Workflow workflow, Context context) {
+		this.mOrganizationName = Utils.getStringFromSPreffs(context, "currently_used_org");
+		this.mDeviceOwner = Utils.getStringFromSPreffs(context, "owner");
+		this.mRole = Utils.getStringFromSPreffs(context, "currently_used_role");
 		this.mOriginType = 0;
-		this.mOrigin = mToken;
+		this.mOrigin = origin;
 		this.mGPSCoordinates = null;
 		this.mLocaleRequested = Locale.getDefault().getLanguage();
-		this.mLocaleRecived = mWorkflow.mLocale;
-		this.mWorkflow = mWorkflow;
-		if (mWorkflow.mSteps != null)
-			this.mWorkflow.mStepCount = mWorkflow.mSteps.size();
+		this.mLocaleRecived = workflow.mLocale;
+		this.mWorkflow = workflow;
+		if (workflow.mSteps != null)
+			this.mWorkflow.mStepCount = workflow.mSteps.size();
 	}
 	
 	/**
 	 * Tag origin (type 1). This copies only the id, note and locations into a TagUpload;
-	 * mToken.mWorkflow must be non-null.
+	 * tag.mWorkflow must be non-null.
 	 */
-	public LogEntryCreate(Tag mToken, Context mContext) {
-		this.mOrganizationName = Utils.getStringFromSPreffs(mContext, "currently_used_org");
-		this.mDeviceOwner = Utils.getStringFromSPreffs(mContext, "owner");
-		this.mRole = Utils.getStringFromSPreffs(mContext, "currently_used_role");
+	public LogEntryCreate(Tag tag, Context context) {
+		this.mOrganizationName = Utils.getStringFromSPreffs(context, "currently_used_org");
+		this.mDeviceOwner = Utils.getStringFromSPreffs(context, "owner");
+		this.mRole = Utils.getStringFromSPreffs(context, "currently_used_role");
 		this.mOriginType = 1;
-		TagOrigin mTagOrigin = new TagOrigin();
-		TagUpload mTagUpload = new TagUpload();
-		mTagUpload.mId = mToken.mId;
-		mTagUpload.mNote = mToken.mNote;
-		mTagUpload.mLocations = mToken.mLocations;
-		mTagOrigin.mTag = mTagUpload;
-		this.mOrigin = mTagOrigin;
+		TagOrigin tagOrigin = new TagOrigin();
+		TagUpload tagUpload = new TagUpload();
+		tagUpload.mId = tag.mId;
+		tagUpload.mNote = tag.mNote;
+		tagUpload.mLocations = tag.mLocations;
+		tagOrigin.mTag = tagUpload;
+		this.mOrigin = tagOrigin;
 		this.mGPSCoordinates = null;
 		this.mLocaleRequested = Locale.getDefault().getLanguage();
-		this.mLocaleRecived = mToken.mWorkflow.mLocale;
-		this.mWorkflow = mToken.mWorkflow;
+		this.mLocaleRecived = tag.mWorkflow.mLocale;
+		this.mWorkflow = tag.mWorkflow;
 		if (mWorkflow.mSteps != null)
 			this.mWorkflow.mStepCount = mWorkflow.mSteps.size();
 	}
@@ -117,21 +117,21 @@ public class LogEntryCreate implements Parcelable {
     * Beacon origin, also marked type 1. It is parcelled using TagOrigin's class loader, like the
     * tag case.
     */
-   public LogEntryCreate(Beacon mToken, Workflow mWorkflow, Context mContext) {
-        this.mOrganizationName = Utils.getStringFromSPreffs(mContext, "currently_used_org");
-        this.mDeviceOwner = Utils.getStringFromSPreffs(mContext, "owner");
-        this.mRole = Utils.getStringFromSPreffs(mContext, "currently_used_role");
+   public LogEntryCreate(Beacon beacon, Workflow workflow, Context context) {
+        this.mOrganizationName = Utils.getStringFromSPreffs(context, "currently_used_org");
+        this.mDeviceOwner = Utils.getStringFromSPreffs(context, "owner");
+        this.mRole = Utils.getStringFromSPreffs(context, "currently_used_role");
         this.mOriginType = 1;
         BeaconOrigin beaconOrigin = new BeaconOrigin();
-        beaconOrigin.beacon = mToken;
+        beaconOrigin.beacon = beacon;
         this.mOrigin = beaconOrigin;
         this.mGPSCoordinates = null;
         this.mLocaleRequested = Locale.getDefault().getLanguage();
-        this.mLocaleRecived = mWorkflow.mLocale;
+        this.mLocaleRecived = workflow.mLocale;
 
-        this.mWorkflow = mWorkflow;
-        if (mWorkflow.mSteps != null)
-            this.mWorkflow.mStepCount = mWorkflow.mSteps.size();
+        this.mWorkflow = workflow;
+        if (workflow.mSteps != null)
+            this.mWorkflow.mStepCount = workflow.mSteps.size();
     }
 	
 	/**
