@@ -87,11 +87,11 @@ public class Workflow implements Parcelable {
      * Opens MainActivity on page 7 with the entry as the "data" extra, then finishes the caller.
      * The context must be an Activity or the cast throws; a null context does nothing.
      */
-    public void prepareForDetails(Context context, LogEntryCreate mLogEntryCreate){
+    public void prepareForDetails(Context context, LogEntryCreate logEntryCreate){
         if(context != null) {
             Intent i = new Intent(context, MainActivity.class);
             i.putExtra("PAGE_ID", 7);
-            i.putExtra("data", mLogEntryCreate);
+            i.putExtra("data", logEntryCreate);
 
             context.startActivity(i);
             ((Activity) context).finish();
