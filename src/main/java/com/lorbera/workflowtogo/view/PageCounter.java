@@ -47,19 +47,19 @@ public class PageCounter extends LinearLayout {
             int attr = typedArray.getIndex(i);
             // attribute indices within R.styleable.PageCounter
             switch(attr) {
-                case 2:
+                case R.styleable.PageCounter_pageDrawable:
                     // Index 2 gives the normal drawable and index 3 the active one, both falling
                     // back to the library's launcher icon. Index 0 is the count and index 1 is the
                     // margin in dp.
                     mDrawableRes = typedArray.getResourceId(attr, com.lorbera.lib.fmabs.R.drawable.ic_launcher);
                     break;
-                case 3:
+                case R.styleable.PageCounter_pageDrawableActive:
                     mDrawableActiveRes = typedArray.getResourceId(attr, com.lorbera.lib.fmabs.R.drawable.ic_launcher);
                     break;
-                case 0:
+                case R.styleable.PageCounter_count:
                     mSize = typedArray.getInteger(attr, 0);
                     break;
-                case 1:
+                case R.styleable.PageCounter_margin:
                     mMargin = typedArray.getInteger(attr, 0);
                     break;
             }
