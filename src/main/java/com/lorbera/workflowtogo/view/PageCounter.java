@@ -42,7 +42,7 @@ public class PageCounter extends LinearLayout {
     private void init(Context context, AttributeSet attrs) {
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PageCounter);
         final int N = typedArray.getIndexCount();
-        int mDrawableRes = 0,mDrawableActiveRes = 0, mSize = 0, mMargin = 0;
+        int drawableRes = 0,drawableActiveRes = 0, size = 0, margin = 0;
         for(int i = 0; i < N; i++) {
             int attr = typedArray.getIndex(i);
             // attribute indices within R.styleable.PageCounter
@@ -51,22 +51,22 @@ public class PageCounter extends LinearLayout {
                     // Index 2 gives the normal drawable and index 3 the active one, both falling
                     // back to the library's launcher icon. Index 0 is the count and index 1 is the
                     // margin in dp.
-                    mDrawableRes = typedArray.getResourceId(attr, com.lorbera.lib.fmabs.R.drawable.ic_launcher);
+                    drawableRes = typedArray.getResourceId(attr, com.lorbera.lib.fmabs.R.drawable.ic_launcher);
                     break;
                 case R.styleable.PageCounter_pageDrawableActive:
-                    mDrawableActiveRes = typedArray.getResourceId(attr, com.lorbera.lib.fmabs.R.drawable.ic_launcher);
+                    drawableActiveRes = typedArray.getResourceId(attr, com.lorbera.lib.fmabs.R.drawable.ic_launcher);
                     break;
                 case R.styleable.PageCounter_count:
-                    mSize = typedArray.getInteger(attr, 0);
+                    size = typedArray.getInteger(attr, 0);
                     break;
                 case R.styleable.PageCounter_margin:
-                    mMargin = typedArray.getInteger(attr, 0);
+                    margin = typedArray.getInteger(attr, 0);
                     break;
             }
         }
         typedArray.recycle();
 
-        initializeView(mSize, mDrawableRes, mDrawableActiveRes, mMargin);
+        initializeView(size, drawableRes, drawableActiveRes, margin);
     }
 
     public void initializeView(int size, int drawableResource, int drawableActiveResource, int betweenMargin) {
