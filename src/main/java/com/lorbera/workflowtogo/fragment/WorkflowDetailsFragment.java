@@ -51,6 +51,7 @@ import com.lorbera.workflowtogo.model.RequestQueueElement;
 import com.lorbera.workflowtogo.model.Step;
 import com.lorbera.workflowtogo.model.TagOrigin;
 import com.lorbera.workflowtogo.model.Workflow;
+import com.lorbera.workflowtogo.utils.Constants;
 import com.lorbera.workflowtogo.utils.LocationService;
 import com.lorbera.workflowtogo.utils.NetworkChangeReceiver;
 import com.lorbera.workflowtogo.utils.OnWebFormDataLoadedListener;
@@ -382,7 +383,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
                 if (mNoteAttachments != null) {
                     intent.putExtra("SAVED_NOTE", mNoteAttachments[getCurrentStep()]);
                 }
-                this.startActivityForResult(intent, 0);
+                this.startActivityForResult(intent, Constants.ATTACH_NOTE_REQUEST);
                 // Marks that a child screen is showing; onActivityResult clears the flag 500 ms
                 // after any result arrives.
                 MainActivity.VIEW_PRESENTED = true;
@@ -399,7 +400,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
                         mCurrentPhotoPath = f.getAbsolutePath();
                         Intent pick = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         pick.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
-                        this.startActivityForResult(pick, 1);
+                        this.startActivityForResult(pick, Constants.ATTACH_FOTO_REQUEST);
                         MainActivity.VIEW_PRESENTED = true;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -465,7 +466,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
         }, 500);
 
         switch (requestCode) {
-            case 0:
+            case Constants.ATTACH_NOTE_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     // The array is sized by the pager's child count when the first note arrives.
                     if (mNoteAttachments == null)
@@ -485,7 +486,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
                     }
                 }
                 break;
-            case 1:
+            case Constants.ATTACH_FOTO_REQUEST:
                 // A successful capture opens the note editor in photo mode for a caption, with
                 // request code 2. The flag is set again at 600 ms, after the 500 ms clear above,
                 // so it ends up true while the caption screen is open.
@@ -493,7 +494,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
                     Intent intent = new Intent(getActivity(), NoteView.class);
                     intent.putExtra("SAVED_PHOTO_PATH", mCurrentPhotoPath);
                     intent.putExtra("PHOTO_MODE", true);
-                    this.startActivityForResult(intent, 2);
+                    this.startActivityForResult(intent, Constants.ATTACH_FOTO_NOTE_REQUEST);
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -502,7 +503,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
                     }, 600);
                 }
                 break;
-            case 2:
+            case Constants.ATTACH_FOTO_NOTE_REQUEST:
                 // Caption result: the saved image is scaled, encoded and attached to the current
                 // step.
                 if (resultCode == Activity.RESULT_OK) {

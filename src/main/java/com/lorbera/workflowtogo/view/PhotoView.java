@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.lorbera.workflowtogo.fragment.WorkflowDetailsFragment;
+import com.lorbera.workflowtogo.utils.Constants;
 import com.lorbera.workflowtogo.utils.Utils;
 
 import eu.newish.workflowtogo.R;
@@ -74,7 +75,7 @@ public class PhotoView extends SherlockActivity implements android.view.View.OnC
 		// Request 1 is the camera capture started in onClick; request 2 is the NoteView started
 		// below. Cancelled results fall through to super without changes.
 		switch (requestCode) {
-		case 1:
+		case Constants.ATTACH_FOTO_REQUEST:
 			if (resultCode == RESULT_OK) {
 				if (mPhotoPath != null) {
 					// The camera has already written the new image to mPhotoPath through
@@ -84,11 +85,11 @@ public class PhotoView extends SherlockActivity implements android.view.View.OnC
 					intent.putExtra("SAVED_PHOTO_PATH", mPhotoPath);
 					intent.putExtra("PHOTO_MODE", true);
 					intent.putExtra("SAVED_PHOTO_NOTE", mPhotoNote.getText().toString());
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, Constants.ATTACH_FOTO_NOTE_REQUEST);
 				}
 			}
 			break;
-		case 2:
+		case Constants.ATTACH_FOTO_NOTE_REQUEST:
 			if (resultCode == RESULT_OK) {
 				if (mPhotoPath != null) {
 					// The bitmap returned here is used twice: it is encoded as base64 into the
@@ -133,7 +134,7 @@ public class PhotoView extends SherlockActivity implements android.view.View.OnC
 			// place and then continues with request 1.
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mPhotoPath)));
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Constants.ATTACH_FOTO_REQUEST);
 			break;
 		case R.id.btn_attach_photo:
 			// Keeps the current attachment unchanged and closes the screen.
