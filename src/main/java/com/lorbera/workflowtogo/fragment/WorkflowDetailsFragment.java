@@ -559,11 +559,11 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
      */
     private boolean isDesignerPage(String url) {
         if (url.length() > "https://designer.wtg.example/".length()) {
-            return (url.contains("somethingnottobeincludedinanypossiblewayinaurl") || url.substring(0,
+            return (url.contains(Constants.BASE_API_TEST_URL) || url.substring(0,
                     "https://designer.wtg.example/".length()).equals("https://designer.wtg.example/"));
         }
         else {
-            return (url.contains("somethingnottobeincludedinanypossiblewayinaurl") || "https://designer.wtg.example/"
+            return (url.contains(Constants.BASE_API_TEST_URL) || "https://designer.wtg.example/"
                     .substring(0, url.length()).equals(url));
         }
     }
@@ -1065,7 +1065,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
      * open dialog.
      */
     public static void displayLoadStateForWebView(final WebView webview, final Context context) {
-        if (((String) webview.getTag()).equalsIgnoreCase("LOADING")) {
+        if (((String) webview.getTag()).equalsIgnoreCase(Constants.LOADING)) {
             if (mProgressDialog == null || !mProgressDialog.isShowing())
                 mProgressDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.wtg_string_please_wait),
                         true, true);
@@ -1073,7 +1073,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    if (((String) webview.getTag()).equalsIgnoreCase("READY") && mProgressDialog != null) {
+                    if (((String) webview.getTag()).equalsIgnoreCase(Constants.READY) && mProgressDialog != null) {
                         mProgressDialog.dismiss();
                     }
                     else
@@ -1082,7 +1082,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
             };
             h.postDelayed(r, 500);
         }
-        else if (((String) webview.getTag()).equalsIgnoreCase("READY") && mProgressDialog != null) {
+        else if (((String) webview.getTag()).equalsIgnoreCase(Constants.READY) && mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
     }

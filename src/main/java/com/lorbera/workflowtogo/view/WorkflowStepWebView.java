@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.lorbera.workflowtogo.MainActivity;
 import com.lorbera.workflowtogo.fragment.WorkflowDetailsFragment;
 import com.lorbera.workflowtogo.fragment.WorkflowStepFragment;
+import com.lorbera.workflowtogo.utils.Constants;
 import com.lorbera.workflowtogo.utils.OnWebFormDataLoadedListener;
 import com.lorbera.workflowtogo.utils.Utils;
 import com.lorbera.workflowtogo.utils.WorkflowToGoWebViewClient;
@@ -59,7 +60,7 @@ public class WorkflowStepWebView extends WebView {
         getSettings().setPluginState(WebSettings.PluginState.ON);
         setWebViewClient(new WorkflowToGoWebViewClient(getContext()));
         setWebChromeClient(new LogMessageWebChromeClient());
-        setTag("LOADING");
+        setTag(Constants.LOADING);
         addJavascriptInterface(new MyJavaScriptInterface(this), "Android");
     }
 
@@ -124,7 +125,7 @@ public class WorkflowStepWebView extends WebView {
                 String[] keyValues = method.split(",");
                 for (String keyValue : keyValues) {
                     String[] temp = keyValue.split(":", 2);
-                    Utils.putValueToSPreffs(getContext(), "STORAGE_PREFIX" + temp[0], temp[1]);
+                    Utils.putValueToSPreffs(getContext(), Constants.API_STORAGE_PREFIX + temp[0], temp[1]);
                 }
 
             } else if (handle.equalsIgnoreCase("GET")) {
@@ -132,7 +133,7 @@ public class WorkflowStepWebView extends WebView {
                 String keys = method.substring(0, method.indexOf(","));
                 ArrayList<String> keysList = new ArrayList<String>();
                 for (String key : keys.split(":")) {
-                    keysList.add(Utils.getStringFromSPreffs(getContext(), "STORAGE_PREFIX" + key));
+                    keysList.add(Utils.getStringFromSPreffs(getContext(), Constants.API_STORAGE_PREFIX + key));
                 }
                 final JSONArray json = new JSONArray(keysList);
                 activity.runOnUiThread(new Runnable() {
