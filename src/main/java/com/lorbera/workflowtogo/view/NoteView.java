@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -49,7 +48,7 @@ public class NoteView extends SherlockActivity implements View.OnClickListener {
 		mNoteEditText = (LinedEditText) findViewById(R.id.let_note);
 		PHOTO_MODE = getIntent().getBooleanExtra("PHOTO_MODE", false);
 
-		((Button) findViewById(R.id.btn_attach_note)).setOnClickListener(this);
+		findViewById(R.id.btn_attach_note).setOnClickListener(this);
         String savedNote;
 		if(PHOTO_MODE){
 			savedNote = getIntent().getStringExtra("SAVED_PHOTO_NOTE");

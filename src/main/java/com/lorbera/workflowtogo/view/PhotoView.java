@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -55,8 +54,8 @@ public class PhotoView extends SherlockActivity implements android.view.View.OnC
 		mActionBar.setDisplayShowCustomEnabled(true);
 		mActionBar.setCustomView(R.layout.action_bar_photo_view);
 
-		((Button) findViewById(R.id.btn_attach_photo)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_reattach_photo)).setOnClickListener(this);
+		findViewById(R.id.btn_attach_photo).setOnClickListener(this);
+		findViewById(R.id.btn_reattach_photo).setOnClickListener(this);
 
 		mPhotoNote = (TextView) findViewById(R.id.tv_photo_element);
 		mPhotoPath = getIntent().getStringExtra("SAVED_PHOTO");
