@@ -189,10 +189,9 @@ public class WorkflowStepWebView extends WebView {
         @JavascriptInterface
         public void handleWebViewScan(String workflowId) throws NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
             if (activity instanceof MainActivity) {
-                MainActivity mainActivity = (MainActivity) activity;
                 WorkflowStepFragment.webViewInFocus = webview;
                 WorkflowStepFragment.scanButtonIDInFocus = workflowId;
-                Intent intent = new Intent(mainActivity, ScanView.class);
+                Intent intent = new Intent(activity, ScanView.class);
                 activity.startActivityForResult(intent, 0);
                 MainActivity.VIEW_PRESENTED = true;
             } else {
