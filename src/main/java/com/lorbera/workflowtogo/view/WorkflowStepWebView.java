@@ -124,8 +124,8 @@ public class WorkflowStepWebView extends WebView {
             if (handle.equalsIgnoreCase("SET")) {
                 String[] keyValues = method.split(",");
                 for (String keyValue : keyValues) {
-                    String[] temp = keyValue.split(":", 2);
-                    Utils.putValueToSPreffs(getContext(), Constants.API_STORAGE_PREFIX + temp[0], temp[1]);
+                    String[] keyAndValue = keyValue.split(":", 2);
+                    Utils.putValueToSPreffs(getContext(), Constants.API_STORAGE_PREFIX + keyAndValue[0], keyAndValue[1]);
                 }
 
             } else if (handle.equalsIgnoreCase("GET")) {
@@ -187,10 +187,10 @@ public class WorkflowStepWebView extends WebView {
         }
 
         @JavascriptInterface
-        public void handleWebViewScan(String workflowId) throws NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
+        public void handleWebViewScan(String scanButtonId) throws NoSuchFieldException, IllegalArgumentException, IllegalAccessException {
             if (activity instanceof MainActivity) {
                 WorkflowStepFragment.webViewInFocus = webview;
-                WorkflowStepFragment.scanButtonIDInFocus = workflowId;
+                WorkflowStepFragment.scanButtonIDInFocus = scanButtonId;
                 Intent intent = new Intent(activity, ScanView.class);
                 activity.startActivityForResult(intent, 0);
                 MainActivity.VIEW_PRESENTED = true;
