@@ -759,9 +759,9 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
                     checkBoxFormUrl = checkBoxFormUrlQuery;
                     injectJSForGetFormData(webView, checkBoxFormUrl, new OnWebFormDataLoadedListener() {
                         @Override
-                        public void onWebFormDataLoaded(String html) {
-                            if (!html.equals("[]")) { // an empty element list is sent as null
-                                mLogEntryUpdateStep.mElements = html;
+                        public void onWebFormDataLoaded(String result) {
+                            if (!result.equals("[]")) { // an empty element list is sent as null
+                                mLogEntryUpdateStep.mElements = result;
                             }
                             else
                                 mLogEntryUpdateStep.mElements = null;
@@ -885,10 +885,10 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
                                             "func();");
                     injectJSForGetFormData(mWebViewsList.get(index), checkBoxFormUrl, new OnWebFormDataLoadedListener() {
                         @Override
-                        public void onWebFormDataLoaded(String html) {
+                        public void onWebFormDataLoaded(String result) {
                             // Only the string "true", in any letter case, counts; any other reply
                             // moves on to the next step.
-                            if (Boolean.parseBoolean(html)) {
+                            if (Boolean.parseBoolean(result)) {
                                 dataHasBeenEntered();
                             }
                             else

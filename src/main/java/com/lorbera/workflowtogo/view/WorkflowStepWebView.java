@@ -90,19 +90,19 @@ public class WorkflowStepWebView extends WebView {
         }
 
         @JavascriptInterface
-        public void isDesignerPage(String html) {
+        public void isDesignerPage(String result) {
             if (listener != null) {
-                listener.onWebFormDataLoaded(html);
+                listener.onWebFormDataLoaded(result);
             }
         }
 
         @JavascriptInterface
-        public void getFormData(final String html) {
+        public void getFormData(final String result) {
             if (listener != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onWebFormDataLoaded(html);
+                        listener.onWebFormDataLoaded(result);
                     }
                 });
             }
