@@ -10,7 +10,6 @@
 package com.lorbera.workflowtogo.view;
 
 import android.app.ProgressDialog;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,8 +75,7 @@ public class EntryView extends SherlockActivity implements
 		mActionBar.setHomeButtonEnabled(true);
 		mActionBar.setLogo(R.drawable.back_button);
 		mActionBar.setTitle(title);
-		Drawable d = getResources().getDrawable(R.drawable.action_bar_background);
-		mActionBar.setBackgroundDrawable(d);
+		mActionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_background));
 		mActionBar.setDisplayShowCustomEnabled(true);
 		mActionBar.setCustomView(R.layout.action_bar_entry_view);
 		
