@@ -235,12 +235,9 @@ public class EntryView extends SherlockActivity implements
 		protected String doInBackground(LogEntry... params) {
 			// The device's uoid and udid are read from Utils through the application context and
 			// sent with the entry id.
-			String response = new WorkflowToGoAPI().getEntryData(
+			return new WorkflowToGoAPI().getEntryData(
 					Utils.getUoid(getApplication()),
 					Utils.getUdid(getApplication()), entryId);
-			if (response != null && response.length() > 3) {
-			}
-			return response;
 		}
 
 		@Override
