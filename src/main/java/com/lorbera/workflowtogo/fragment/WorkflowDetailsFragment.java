@@ -602,13 +602,12 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
 
         final int visitedPagesNum = visitedPagesNumTemp;
 
-        String checkBoxFormUrl = "";
         // The script walks every element with the class given through %s. It uses each element's
         // second class name to pick the input kind and builds one JSON object per element with id,
         // label, type, options and URI-encoded values; non-dropdown entries also carry a data map
         // taken from the element's dataset. The array string is passed to
         // window.Android.getFormData.
-        final String checkBoxFormUrlQuery = String
+        final String formDataScriptUrl = String
                 .format(
                         "javascript:"
                                 // Prepare params list
@@ -756,8 +755,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
                 // both branches so that the send happens exactly when the last expected step is
                 // added.
                 if (isDesignerPage(mSteps.get(index).mUrl)) {
-                    checkBoxFormUrl = checkBoxFormUrlQuery;
-                    injectJSForGetFormData(webView, checkBoxFormUrl, new OnWebFormDataLoadedListener() {
+                    injectJSForGetFormData(webView, formDataScriptUrl, new OnWebFormDataLoadedListener() {
                         @Override
                         public void onWebFormDataLoaded(String result) {
                             if (!result.equals("[]")) { // an empty element list is sent as null
@@ -852,11 +850,10 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
         if (index < mWebViewsList.size() && index < mSteps.size()) {
             if (mSteps.get(index).mWasVisited) {
                 if (isDesignerPage(mSteps.get(index).mUrl)) {
-                    String checkBoxFormUrl = "";
                     // The script reports false when the page lacks the designer marker element.
                     // Otherwise it reports true on the first checked checkbox or radio, non-empty
                     // enabled text, textarea or number field, or dropdown with a non-empty value.
-                    checkBoxFormUrl = String
+                    String dataEnteredScriptUrl = String
                             .format(
                                     "javascript:"
                                             + "var func = function () {"
@@ -883,7 +880,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
                                             "window.Android.getFormData(dataEntered);};" +
 
                                             "func();");
-                    injectJSForGetFormData(mWebViewsList.get(index), checkBoxFormUrl, new OnWebFormDataLoadedListener() {
+                    injectJSForGetFormData(mWebViewsList.get(index), dataEnteredScriptUrl, new OnWebFormDataLoadedListener() {
                         @Override
                         public void onWebFormDataLoaded(String result) {
                             // Only the string "true", in any letter case, counts; any other reply
