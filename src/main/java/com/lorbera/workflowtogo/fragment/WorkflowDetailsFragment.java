@@ -749,7 +749,6 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
 
                 if (mPhotoAttachments != null && mPhotoAttachments[index] != null) {
                     mLogEntryUpdateStep.mAttachmentImage = mPhotoAttachments[index];
-                    mLogEntryUpdateStep.mAttachmentImage.mNote = mLogEntryUpdateStep.mAttachmentImage.mNote;
                 }
                 // Only designer pages get the form-gathering script; the send logic is repeated in
                 // both branches so that the send happens exactly when the last expected step is
