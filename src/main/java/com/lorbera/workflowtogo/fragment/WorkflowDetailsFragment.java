@@ -138,7 +138,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
      * Time in milliseconds at which the current step became visible. Each page change and the
      * final update measure from it.
      */
-    private long currentTimeOnStep = 0;
+    private long currentStepStartTime = 0;
     /**
      * Milliseconds spent per step index, added up across repeat visits and handed to the finish
      * dialog.
@@ -191,7 +191,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
         viewPager.setOnPageChangeListener(this);
 
         // Starts the clock for step 0; the first page change charges the elapsed time to it.
-        currentTimeOnStep = System.currentTimeMillis();
+        currentStepStartTime = System.currentTimeMillis();
 
         // A copy of the argument: its steps are cleared below, and a recreated view reads the
         // argument again.
@@ -966,10 +966,10 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
         if (mLastVisited != null && mLastVisited.size() != 0) {
             // For example, if step 0 became visible at 1000 ms and the page changes at 4000 ms,
             // 3000 is added to stepTimes[0].
-            stepTimes[mLastVisited.get(mLastVisited.size() - 1)] += currentTime - currentTimeOnStep;
+            stepTimes[mLastVisited.get(mLastVisited.size() - 1)] += currentTime - currentStepStartTime;
         }
 
-        currentTimeOnStep = currentTime;
+        currentStepStartTime = currentTime;
 
         mLastVisited.add(position);
         // The selected step and the one after it are loaded on demand, so the next page is usually
@@ -1306,7 +1306,7 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
             // The time since the last page change is added to the step still on screen, before the
             // times are shown.
             if (mLastVisited != null && mLastVisited.size() > 0) {
-                stepTimes[mLastVisited.get(mLastVisited.size() - 1)] += currentTime - currentTimeOnStep;
+                stepTimes[mLastVisited.get(mLastVisited.size() - 1)] += currentTime - currentStepStartTime;
             }
             refreshSMenu();
             cleanUpWorkflowData();
