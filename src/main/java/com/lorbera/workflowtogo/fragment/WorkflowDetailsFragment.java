@@ -1198,8 +1198,8 @@ public class WorkflowDetailsFragment extends SherlockFragment implements ViewPag
         private ProgressDialog mProgressDialog;
         private boolean mMenuRefresh = false;
 
-        public AsyncLogEntryDelete(boolean MenuRefresh) {
-            mMenuRefresh = MenuRefresh;
+        public AsyncLogEntryDelete(boolean menuRefresh) {
+            mMenuRefresh = menuRefresh;
         }
 
         @Override
