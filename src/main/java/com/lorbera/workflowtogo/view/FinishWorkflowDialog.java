@@ -194,16 +194,12 @@ public class FinishWorkflowDialog extends DialogFragment {
 		private int indexOffset;
 
 		private FinishWorkflowDialogAdapter(ArrayList<LogEntryUpdateStep> steps, long[] stepTimes, boolean showTime) {
-			this.steps = new ArrayList<LogEntryUpdateStep>();
-			indexOffset = 0;
 			this.steps = steps;
 			this.stepTimes = stepTimes;
 			this.showTime = showTime;
 		}
 
 		private FinishWorkflowDialogAdapter(ArrayList<LogEntryUpdateStep> steps, long[] stepTimes, boolean showTime, int indexOffset) {
-			this.steps = new ArrayList<LogEntryUpdateStep>();
-			this.indexOffset = 0;
 			this.steps = steps;
 			this.stepTimes = stepTimes;
 			this.showTime = showTime;
