@@ -370,7 +370,7 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("# Pumps", "pump check", "# water", "pump check", "Boiler"), rows);
 
         rows.clear();
-        for (Togo t : Utils.getTogosSortredByTitle(new ArrayList<>(togos))) {
+        for (Togo t : Utils.getTogosSortedByTitle(new ArrayList<>(togos))) {
             rows.add(t.mTitle);
         }
         assertEquals(Arrays.asList("Audit", "Boiler", "pump check"), rows);
@@ -438,7 +438,7 @@ public class MainScreenTest {
     public void bannerGradesTheTimedCheckByItsThresholds() throws Exception {
         AppDriver app = prepare(true);
         app.launch(MainActivity.class);
-        Field started = NetworkChangeReceiver.class.getDeclaredField("elapsedNetworkTime");
+        Field started = NetworkChangeReceiver.class.getDeclaredField("networkCheckStartTime");
         started.setAccessible(true);
         // The banner is redrawn when the status changes, so it starts from a known one.
         NetworkChangeReceiver.networkTimerStart();

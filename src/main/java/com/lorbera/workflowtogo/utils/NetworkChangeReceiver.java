@@ -53,7 +53,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
      * Start time of the latest check in milliseconds. It is shared by all checks and set in
      * onPreExecute.
      */
-    private static long elapsedNetworkTime = 0;
+    private static long networkCheckStartTime = 0;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -108,12 +108,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     public static void networkTimerStart() {
         // start timer
-        elapsedNetworkTime  = System.currentTimeMillis();
+        networkCheckStartTime  = System.currentTimeMillis();
     }
 
     public static void networkTimerStop(String responseCode) {
         if (main != null) {
-            long networkTime = System.currentTimeMillis() - elapsedNetworkTime;
+            long networkTime = System.currentTimeMillis() - networkCheckStartTime;
 
             // Any pending retry is cancelled first, so a success leaves no timer running and a
             // failure re-arms only the one posted by handleNetworkError.
