@@ -31,6 +31,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.lorbera.workflowtogo.MainActivity;
 import com.lorbera.workflowtogo.utils.CameraPreview;
+import com.lorbera.workflowtogo.utils.Constants;
 import com.lorbera.workflowtogo.utils.Utils;
 
 import eu.newish.workflowtogo.R;
@@ -222,22 +223,22 @@ public class ScanViewFragment extends SherlockFragment implements Camera.Preview
 		// The lock is created once and then reused; every torch-on acquires it and torch-off
 		// releases it.
 		if(wakeLock == null) {
-			Log.d("Workflow-to-go Android App", "wakeLock is null, getting a new WakeLock");
+			Log.d(Constants.APP_TAG, "wakeLock is null, getting a new WakeLock");
 			PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
-			Log.d("Workflow-to-go Android App", "PowerManager acquired");
+			Log.d(Constants.APP_TAG, "PowerManager acquired");
 			// A partial wake lock keeps the CPU running, not the screen; the screen is kept on by
 			// FLAG_KEEP_SCREEN_ON from disablePhoneSleep.
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG);
-			Log.d("Workflow-to-go Android App", "WakeLock set");
+			Log.d(Constants.APP_TAG, "WakeLock set");
 		}
 		wakeLock.acquire();
-		Log.d("Workflow-to-go Android App", "WakeLock acquired");
+		Log.d(Constants.APP_TAG, "WakeLock acquired");
 	}
 	
 	private void stopWakeLock() {
 		if(wakeLock != null) {
 			wakeLock.release();
-			Log.d("Workflow-to-go Android App", "WakeLock released");
+			Log.d(Constants.APP_TAG, "WakeLock released");
 		}
 	}
 		
@@ -258,12 +259,12 @@ public class ScanViewFragment extends SherlockFragment implements Camera.Preview
 			    List<String> flashModes = parameters.getSupportedFlashModes();
 			    if(flashModes == null) {
 			    	Toast.makeText(getActivity(), getResources().getString(R.string.wtg_string20), Toast.LENGTH_LONG).show();
-	            	Log.e("Workflow-to-go Android App", "FLASH_MODE_TORCH not supported");
+	            	Log.e(Constants.APP_TAG, "FLASH_MODE_TORCH not supported");
 	            	lightOn = false;
 			    } else {
 				    String flashMode = parameters.getFlashMode();
-				    Log.i("Workflow-to-go Android App", "Flash mode: " + flashMode);
-				    Log.i("Workflow-to-go Android App", "Flash modes: " + flashModes);
+				    Log.i(Constants.APP_TAG, "Flash mode: " + flashMode);
+				    Log.i(Constants.APP_TAG, "Flash modes: " + flashModes);
 				    // Nothing changes if torch is already the mode; otherwise torch is applied
 				    // only when listed, and only then does the icon become flash_disable and the
 				    // wake lock get taken.
@@ -275,7 +276,7 @@ public class ScanViewFragment extends SherlockFragment implements Camera.Preview
 				            startWakeLock();
 				        } else {
 				        	Toast.makeText(getActivity(), getResources().getString(R.string.wtg_string20), Toast.LENGTH_LONG).show();
-			            	Log.e("Workflow-to-go Android App", "FLASH_MODE_TORCH not supported");
+			            	Log.e(Constants.APP_TAG, "FLASH_MODE_TORCH not supported");
 				        }
 				    }	
 			    }
@@ -294,8 +295,8 @@ public class ScanViewFragment extends SherlockFragment implements Camera.Preview
 		            List<String> flashModes = parameters.getSupportedFlashModes();
 		            String flashMode = parameters.getFlashMode();	             
 		            if(flashModes != null) {
-			            Log.i("Workflow-to-go Android App", "Flash mode: " + flashMode);
-		            	Log.i("Workflow-to-go Android App", "Flash modes: " + flashModes);
+			            Log.i(Constants.APP_TAG, "Flash mode: " + flashMode);
+		            	Log.i(Constants.APP_TAG, "Flash modes: " + flashModes);
 			            // Mirrors turnLightOn: flash is set off only when it isn't off already and
 			            // off is a supported mode, and only then are the icon and wake lock
 			            // restored.
@@ -306,7 +307,7 @@ public class ScanViewFragment extends SherlockFragment implements Camera.Preview
 			                    mMenuInstance.findItem(R.id.flash).setIcon(R.drawable.flash_enable);
 			                    stopWakeLock();
 			                } else {
-			                	Log.e("Workflow-to-go Android App", "FLASH_MODE_OFF not supported");
+			                	Log.e(Constants.APP_TAG, "FLASH_MODE_OFF not supported");
 			                }
 			            }
 		            }

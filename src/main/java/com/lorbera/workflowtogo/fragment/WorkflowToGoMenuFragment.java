@@ -45,6 +45,7 @@ import com.lorbera.workflowtogo.model.TogoResponse;
 import com.lorbera.workflowtogo.model.Workflow;
 import com.lorbera.workflowtogo.model.Workspace;
 import com.lorbera.workflowtogo.podio.PodioExtended;
+import com.lorbera.workflowtogo.utils.Constants;
 import com.lorbera.workflowtogo.utils.NetworkChangeReceiver;
 import com.lorbera.workflowtogo.utils.PodioUtils;
 import com.lorbera.workflowtogo.utils.ResponseParser;
@@ -381,7 +382,7 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
 
         if(mTogos != null){
             mTogoResponse = new TogoResponse();
-            mTogoResponse.mTogos = Utils.getTogosSortredByTitle(mTogos);
+            mTogoResponse.mTogos = Utils.getTogosSortedByTitle(mTogos);
 
             mFavoritesTogosList =Utils.getFavoritesTogosWithRoleId(workflowtogo.getInstance(), Utils.getRid(workflowtogo.getInstance()));
 
@@ -616,7 +617,7 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
         ArrayList<Integration> integrations= Utils.getIntegrationsFromCache();
         podioIntegration = null;
         for(Integration integration : integrations){
-            if("Podio".equals(integration.type)){
+            if(Constants.PODIO_INTEGRATION_NAME.equals(integration.type)){
                 podioIntegration = integration;
                 break;
             }
@@ -712,7 +713,7 @@ public class WorkflowToGoMenuFragment extends Fragment implements View.OnClickLi
                 int allPos = getElementPos(PANEL_ELEMENT_TYPE.ALL);
                 if(allPos != -1){
                 // Sorting assumes togos have been loaded; the ALL group exists only after that.
-                mExpandListGroups.get(allPos).mTogos = Utils.getTogosSortredByTitle(mTogoResponse.mTogos);
+                mExpandListGroups.get(allPos).mTogos = Utils.getTogosSortedByTitle(mTogoResponse.mTogos);
                 mExpandListAdapter.notifyDataSetChanged();
                 }
                 break;
