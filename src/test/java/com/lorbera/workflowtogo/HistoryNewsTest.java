@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -66,7 +67,7 @@ public class HistoryNewsTest {
     /** A device of organization 1025 with role 1, past its walkthrough; the queue is filled before the app starts. */
     private static AppDriver registered(String data) {
         AppDriver app = new AppDriver(data);
-        RuntimeEnvironment.getApplication().getSharedPreferences("workflow-to-go", 0).edit().putInt("currently_used_uoid", 1025)
+        RuntimeEnvironment.getApplication().getSharedPreferences("workflow-to-go", Context.MODE_PRIVATE).edit().putInt("currently_used_uoid", 1025)
                 .putInt("currently_used_rid", 1).putBoolean("isWalkthroughComplete", true).commit();
         new File(Environment.getExternalStorageDirectory(), "workflow-to-go/cache").mkdirs();
         return app;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +63,7 @@ public class PodioTest {
     /** The main screen of this device, a member of organization 1025 (Podio integration), then Settings. */
     private void openSettings() {
         app = new AppDriver("src/test/resources/podio/podio-data.json");
-        RuntimeEnvironment.getApplication().getSharedPreferences("workflow-to-go", 0).edit().putInt("currently_used_uoid", 1025)
+        RuntimeEnvironment.getApplication().getSharedPreferences("workflow-to-go", Context.MODE_PRIVATE).edit().putInt("currently_used_uoid", 1025)
                 .putInt("currently_used_rid", 1).putBoolean("isWalkthroughComplete", true).commit();
         app.launch(Splash.class);
         app.run(600);

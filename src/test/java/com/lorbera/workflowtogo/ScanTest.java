@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -54,7 +55,7 @@ public class ScanTest {
     /** A registered device with a camera, on the main screen, taps "Tap to scan". */
     private ScanViewFragment openScanner() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        RuntimeEnvironment.getApplication().getSharedPreferences("workflow-to-go", 0).edit().putString("udid", "020000000000")
+        RuntimeEnvironment.getApplication().getSharedPreferences("workflow-to-go", Context.MODE_PRIVATE).edit().putString("udid", "020000000000")
                 .putInt("currently_used_uoid", 1025).putInt("currently_used_rid", 1).putBoolean("isWalkthroughComplete", true).commit();
         app = new AppDriver("src/test/resources/scan/scan-data.json");
         app.launch(MainActivity.class);
