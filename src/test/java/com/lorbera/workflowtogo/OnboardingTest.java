@@ -118,7 +118,7 @@ public class OnboardingTest {
         assertTrue(app.current instanceof MainActivity);
         assertEquals("Ruth Meyer", Utils.getStringFromSPreffs(app.current, "owner"));
         assertEquals("ruth.meyer@northgate.example", Utils.getStringFromSPreffs(app.current, "email"));
-        assertTrue(new WorkflowToGoAPI().getOrgaznizations("020000000000").contains("\"id\":1025"));
+        assertTrue(new WorkflowToGoAPI().getOrganizations("020000000000").contains("\"id\":1025"));
 
         // Settings' "add organization": the form comes filled, without the tour button, and 201 returns RESULT_OK.
         RegisterView.ADD_NEW_ORGANIZATION_MODE = true;
@@ -129,7 +129,7 @@ public class OnboardingTest {
         app.click(R.id.btn_register);
         assertTrue(app.current.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(app.current).getResultCode());
-        assertTrue(new WorkflowToGoAPI().getOrgaznizations("020000000000").contains("\"id\":2048"));
+        assertTrue(new WorkflowToGoAPI().getOrganizations("020000000000").contains("\"id\":2048"));
     }
 
     @Test

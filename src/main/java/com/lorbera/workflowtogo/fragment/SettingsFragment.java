@@ -472,7 +472,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
                 posInSpinner = 0;
             }
 
-            Utils.setRolePostion(getActivity(), posInSpinner);
+            Utils.setRolePosition(getActivity(), posInSpinner);
             if (mRoles != null) {
                 Utils.putValueToSPreffs(getActivity(), "currently_used_rid", mRoles.get(posInSpinner).mId);
                 Utils.putValueToSPreffs(getActivity(), "currently_used_role", mRoles.get(posInSpinner).mRole);
@@ -916,7 +916,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
                 mChooseNew = true;
                 Utils.putValueToSPreffs(getActivity(), "currently_used_uoid", 0);
                 Utils.putValueToSPreffs(getActivity(), "currently_used_org", "");
-                Utils.setRolePostion(getActivity(), 0);
+                Utils.setRolePosition(getActivity(), 0);
                 Utils.putValueToSPreffs(getActivity(), "currently_used_role", "");
             }
             mOrganizations.remove(organization);
@@ -1005,7 +1005,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
             WorkflowToGoAPI mWorkflowToGoAPI = new WorkflowToGoAPI();
 
             // Returns either a JSON body or a short status string.
-            return mWorkflowToGoAPI.getOrgaznizations(Utils.getUdid(getActivity()));
+            return mWorkflowToGoAPI.getOrganizations(Utils.getUdid(getActivity()));
         }
 
         @Override
@@ -1197,7 +1197,7 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
 
             WorkflowToGoAPI mWorkflowToGoAPI = new WorkflowToGoAPI();
 
-            String response = mWorkflowToGoAPI.getOrgaznizations(Utils.getUdid(getActivity()));
+            String response = mWorkflowToGoAPI.getOrganizations(Utils.getUdid(getActivity()));
             if (response != null) {
                 if (response.length() > 3) {
                     Utils.saveToCache(response, "organizations");

@@ -443,7 +443,7 @@ public class Utils {
 	 * @param mTogos
 	 * @return ArrayList<Togo> sorted alphabetically
 	 */
-	public static ArrayList<Togo> getTogosSortredByTitle(ArrayList<Togo> mTogos) {
+	public static ArrayList<Togo> getTogosSortedByTitle(ArrayList<Togo> mTogos) {
 		ArrayList<Togo> list = null;
 		if(mTogos != null) {
 			list = new ArrayList<Togo>();
@@ -857,7 +857,7 @@ public class Utils {
 	 * @param context
 	 * @param position
 	 */
-	public static void setRolePostion(Context context, int position) {
+	public static void setRolePosition(Context context, int position) {
 		int uoid = getIntegerFromSPreffs(context, "currently_used_uoid");
 	    putValueToSPreffs(context, "currently_used_role_spinner_pos"+uoid, position);
 	}

@@ -167,7 +167,7 @@ public class WorkflowToGoAPI {
      * @param jsonData data in JSON format
      * @return Server response
      */
-    public int postOrgaznizationDevice(int uoid, String jsonData) {
+    public int postOrganizationDevice(int uoid, String jsonData) {
         final String url = String.format(mPostOrganizationDevUrl, uoid);
 
         HttpPost mHttpPost = new HttpPost(url);
@@ -222,7 +222,7 @@ public class WorkflowToGoAPI {
      * @param udid user Id
      * @return Server response in String
      */
-    public String getOrgaznizations(String udid) {
+    public String getOrganizations(String udid) {
         final String url = String.format(mGetOrganizationsUrl, udid);
         HttpGet mHttpGet = new HttpGet(url);
         return makeRequest(mHttpGet);

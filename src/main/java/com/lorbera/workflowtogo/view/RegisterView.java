@@ -268,7 +268,7 @@ public class RegisterView extends SherlockActivity implements View.OnClickListen
 
             WorkflowToGoAPI api = new WorkflowToGoAPI();
             // onPostExecute treats the returned integer as an HTTP status.
-            return api.postOrgaznizationDevice(uoid, new Gson().toJson(new Device(Utils.getUdid(RegisterView.this), owner, email, deviceInfo)));
+            return api.postOrganizationDevice(uoid, new Gson().toJson(new Device(Utils.getUdid(RegisterView.this), owner, email, deviceInfo)));
         }
 
         @Override

@@ -116,7 +116,7 @@ public class TourView extends FragmentActivity implements ViewPager.OnPageChange
 
         @Override
         protected String doInBackground(Void... params) {
-            String response = new WorkflowToGoAPI().getOrgaznizations(Utils.getUdid(TourView.this));
+            String response = new WorkflowToGoAPI().getOrganizations(Utils.getUdid(TourView.this));
 
             if (response != null && response.length() > 3) {
                 mCachedOrganizations = response;
